@@ -1,0 +1,27 @@
+/*
+ * Handles a click on the receipt-query task's progress bar by opening the bei_queryreceipt form as
+ * a floating window, passing the clicked task's id as the custom parameter taskid.
+ */
+package kd.tmc.bei.business.task.receipt;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.schedule.api.TaskInfo;
+import kd.tmc.fbp.common.progress.TmcProgressClick;
+
+/**
+ * 电子回单查询当前任务点击进度条事件，显示任务进度，
+ */
+public class QueryReceiptProgressClick extends TmcProgressClick {
+
+    @Override
+    public void showExecuteProgress(TaskInfo taskInfo) {
+        IFormView view = this.getMainView();
+        FormShowParameter sp = new FormShowParameter();
+        sp.setFormId("bei_queryreceipt");
+        sp.getOpenStyle().setShowType(ShowType.Floating);
+        sp.setCustomParam("taskid", taskInfo.getId());
+        view.showForm(sp);
+    }
+}
