@@ -1,0 +1,279 @@
+// Stand-in for the platform host that loads this plug-in: loads a data file, runs one command, prints what it did.
+package host;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class Host {
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.out.println("usage: host.Host DATA.json op ENTITY OPKEY ID[,ID...] [var=value ...]"
+                    + " | task CLASS [param=value ...] | upgrade CLASS | call CLASS METHOD [JSON-ARGS]");
+            System.exit(2);
+        }
+        load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+                Feature.OrderedField));
+        Map<String, Map<String, Map<String, Object>>> before = snapshot();
+        Object result = run(Arrays.copyOfRange(args, 1, args.length));
+        System.out.println("result: " + JSON.toJSONString(toJson(result), SerializerFeature.WriteDateUseDateFormat));
+        printChanges(before, snapshot());
+    }
+
+    /**
+     * Loads the data: entity rows by entity number, rows of plain tables by table name (t_...), the user,
+     * org and tenant under "context".
+     */
+    public static void load(JSONObject data) {
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            String key = entry.getKey();
+            if ("context".equals(key)) {
+                RequestContext.set(((JSONObject) entry.getValue()).toJavaObject(RequestContext.class));
+            } else if (key.toLowerCase().startsWith("t_")) {
+                for (Object row : (JSONArray) entry.getValue()) {
+                    insert(key, (JSONObject) row);
+                }
+            } else {
+                List<DynamicObject> objects = new ArrayList<>();
+                for (Object row : (JSONArray) entry.getValue()) {
+                    DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(key);
+                    fill(obj, (JSONObject) row);
+                    objects.add(obj);
+                }
+                SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+            }
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        DynamicObjectType type = obj.getDataEntityType();
+        for (Map.Entry<String, Object> field : row.entrySet()) {
+            DynamicProperty prop = type.getProperty(field.getKey());
+            if (prop instanceof EntryProp || prop instanceof MulBasedataProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+                for (Object item : (JSONArray) field.getValue()) {
+                    if (item instanceof JSONObject) {
+                        fill(rows.addNew(), (JSONObject) item);
+                    } else {
+                        rows.addNew().set("fbasedataid", item);
+                    }
+                }
+            } else {
+                obj.set(field.getKey(), field.getValue());
+            }
+        }
+    }
+
+    private static void insert(String table, JSONObject row) {
+        List<String> cols = new ArrayList<>(row.keySet());
+        String marks = String.join(", ", java.util.Collections.nCopies(cols.size(), "?"));
+        List<Object[]> values = new ArrayList<>();
+        values.add(cols.stream().map(row::get).toArray());
+        DB.executeBatch(kd.bos.db.DBRoute.basedata,
+                "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES (" + marks + ")", values);
+    }
+
+    /** Runs one command and returns what it returned. */
+    public static Object run(String[] command) throws Exception {
+        switch (command[0]) {
+            case "op": {
+                OperateOption option = OperateOption.create();
+                for (String var : Arrays.copyOfRange(command, 4, command.length)) {
+                    option.setVariableValue(var.substring(0, var.indexOf('=')), var.substring(var.indexOf('=') + 1));
+                }
+                Object[] ids = Arrays.stream(command[3].split(",")).map(Long::valueOf).toArray();
+                return OperationServiceHelper.executeOperate(command[2], command[1], ids, option);
+            }
+            case "task": {
+                AbstractTask task = (AbstractTask) Class.forName(command[1]).getDeclaredConstructor().newInstance();
+                task.setTaskId(String.valueOf(DB.genGlobalLongId()));
+                Map<String, Object> params = new LinkedHashMap<>();
+                for (String param : Arrays.copyOfRange(command, 2, command.length)) {
+                    String value = param.substring(param.indexOf('=') + 1);
+                    params.put(param.substring(0, param.indexOf('=')), value.startsWith("[") || value.startsWith("{")
+                            ? JSON.parse(value) : value.contains(",") ? Arrays.asList(value.split(",")) : value);
+                }
+                task.execute(RequestContext.get(), params);
+                return "done";
+            }
+            case "upgrade":
+                return ((IUpgradeService) Class.forName(command[1]).getDeclaredConstructor().newInstance())
+                        .afterExecuteSqlWithResult("", "", "", "");
+            case "call":
+                return call(command[1], command[2], command.length > 3 ? JSON.parseArray(command[3]) : new JSONArray());
+            default:
+                throw new IllegalArgumentException("unknown command " + command[0]);
+        }
+    }
+
+    /** A public call another module makes: static, or on getInstance(), or on a new instance. */
+    private static Object call(String className, String methodName, JSONArray args) throws Exception {
+        Class<?> cls = Class.forName(className);
+        for (Method method : cls.getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
+            }
+            Object target = null;
+            if (!Modifier.isStatic(method.getModifiers())) {
+                Method getInstance = null;
+                try {
+                    getInstance = cls.getMethod("getInstance");
+                } catch (NoSuchMethodException e) {
+                    target = cls.getDeclaredConstructor().newInstance();
+                }
+                target = getInstance != null ? getInstance.invoke(null) : target;
+            }
+            return method.invoke(target, values);
+        }
+        throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
+    }
+
+    /** A JSON argument as the parameter type; "entity:id" loads an object, [property, cp, value] is a filter. */
+    private static Object convert(Object arg, Type type) {
+        if (type == DynamicObject.class && arg instanceof String) {
+            String[] ref = ((String) arg).split(":");
+            return BusinessDataServiceHelper.loadSingle(Long.valueOf(ref[1]), ref[0]);
+        }
+        if (type == DynamicObject[].class && arg instanceof JSONArray) {
+            return ((JSONArray) arg).stream().map(a -> convert(a, DynamicObject.class)).toArray(DynamicObject[]::new);
+        }
+        if (type == QFilter.class && arg instanceof JSONArray) {
+            JSONArray f = (JSONArray) arg;
+            return new QFilter(f.getString(0), f.getString(1), f.get(2));
+        }
+        return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
+    }
+
+    /** Objects as plain JSON: data objects as their values (references as ids), operation results in short. */
+    static Object toJson(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) value).getValues().entrySet()) {
+                Object v = e.getValue();
+                map.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : toJson(v));
+            }
+            return map;
+        }
+        if (value instanceof OperationResult) {
+            OperationResult r = (OperationResult) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("success", r.isSuccess());
+            map.put("successPkIds", r.getSuccessPkIds());
+            map.put("billCount", r.getBillCount());
+            map.put("message", r.getMessage());
+            List<String> messages = new ArrayList<>();
+            for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
+                messages.add(info.getPkValue() + ": " + info.getMessage());
+            }
+            map.put("messages", messages);
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(toJson(v)));
+            return list;
+        }
+        if (value instanceof Object[]) {
+            return toJson(Arrays.asList((Object[]) value));
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, toJson(v)));
+            return map;
+        }
+        return value;
+    }
+
+    /** Every table's rows by key (fentryid, fid, or the whole row). */
+    static Map<String, Map<String, Map<String, Object>>> snapshot() throws Exception {
+        Map<String, Map<String, Map<String, Object>>> tables = new TreeMap<>();
+        try (Statement st = DB.connection().createStatement()) {
+            List<String> names = new ArrayList<>();
+            ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+            while (rs.next()) {
+                names.add(rs.getString(1));
+            }
+            for (String table : names) {
+                Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+                ResultSet data = st.executeQuery("SELECT * FROM " + table);
+                ResultSetMetaData md = data.getMetaData();
+                while (data.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        row.put(md.getColumnLabel(i).toLowerCase(), data.getObject(i));
+                    }
+                    Object key = row.containsKey("fentryid") ? row.get("fentryid") : row.get("fid");
+                    rows.put(key != null ? key.toString() : JSON.toJSONString(row), row);
+                }
+                tables.put(table, rows);
+            }
+        }
+        return tables;
+    }
+
+    static void printChanges(Map<String, Map<String, Map<String, Object>>> before,
+            Map<String, Map<String, Map<String, Object>>> after) {
+        for (Map.Entry<String, Map<String, Map<String, Object>>> table : after.entrySet()) {
+            Map<String, Map<String, Object>> old = before.getOrDefault(table.getKey(), new LinkedHashMap<>());
+            Set<String> entities = ORM.tableEntities().get(table.getKey());
+            String name = table.getKey().toLowerCase() + (entities == null ? "" : " " + entities);
+            for (Map.Entry<String, Map<String, Object>> row : table.getValue().entrySet()) {
+                Map<String, Object> was = old.get(row.getKey());
+                if (was == null) {
+                    System.out.println(name + " inserted " + JSON.toJSONString(row.getValue(), SerializerFeature.WriteDateUseDateFormat));
+                } else if (!String.valueOf(was).equals(String.valueOf(row.getValue()))) {
+                    System.out.println(name + " changed " + JSON.toJSONString(row.getValue(), SerializerFeature.WriteDateUseDateFormat));
+                }
+            }
+            for (String key : old.keySet()) {
+                if (!table.getValue().containsKey(key)) {
+                    System.out.println(name + " deleted " + JSON.toJSONString(old.get(key)));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,144 @@
+// Stand-in for the platform's operation service: the one operation runner behind every operate helper.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.OperationTransactionArgs;
+import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
+        return executeOperate(operationKey, entity, ORM.load(pks, EntityMetadataCache.getDataEntityType(entity)), option);
+    }
+
+    /**
+     * Runs the operation the entity's metadata names: validators, then the service plug-ins' lifecycle
+     * (prepare fields, before transaction, begin transaction, the operation type's own action, end
+     * transaction, after transaction).
+     */
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
+            OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        Map<String, Object> operation = (Map<String, Object>) type.getOperations().get(operationKey);
+        if (operation == null) {
+            throw new KDBizException(String.format("Entity %s has no operation %s.", entity, operationKey));
+        }
+        OperateOption opOption = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        result.setBillCount(dataEntities.length);
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        for (String name : names(operation, "services")) {
+            AbstractOperationServicePlugIn plugIn = newInstance(name);
+            plugIn.initialize(operationKey, opOption, result);
+            plugIns.add(plugIn);
+        }
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            valid.add(new ExtendedDataEntity(dataEntities[i], i));
+        }
+        try {
+            PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+            plugIns.forEach(p -> p.onPreparePropertys(prepare));
+            for (String name : names(operation, "validators")) {
+                AbstractValidator validator = newInstance(name);
+                validator.initialize(valid.toArray(new ExtendedDataEntity[0]), opOption, operationKey, entity,
+                        result.getValidateResult());
+                validator.validate();
+                valid.removeAll(validator.getFailedEntities());
+            }
+            BeforeOperationArgs before = new BeforeOperationArgs(valid);
+            plugIns.forEach(p -> p.beforeExecuteOperationTransaction(before));
+            DynamicObject[] data = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+            List<Object> successPkIds = new ArrayList<>();
+            result.setSuccessPkIds(successPkIds);
+            try (TXHandle tx = TX.required()) {
+                try {
+                    OperationTransactionArgs args = new OperationTransactionArgs(operationKey, data);
+                    plugIns.forEach(p -> p.beginOperationTransaction(args));
+                    act(String.valueOf(operation.get("type")), entity, data);
+                    plugIns.forEach(p -> p.endOperationTransaction(args));
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+            if (result.getSuccessPkIds() == successPkIds) {
+                // Ids are read after the action, so new objects report the ids their save gave them.
+                for (DynamicObject obj : data) {
+                    successPkIds.add(obj.getPkValue());
+                }
+            }
+            OperationTransactionArgs after = new OperationTransactionArgs(operationKey, data);
+            plugIns.forEach(p -> p.afterExecuteOperationTransaction(after));
+        } catch (RuntimeException e) {
+            OperateErrorInfo error = new OperateErrorInfo();
+            error.setMessage(e.getMessage());
+            result.addErrorInfo(error);
+            result.setSuccessPkIds(new ArrayList<>());
+            result.setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    /** The operation type's own action. */
+    private static void act(String opType, String entity, DynamicObject[] data) {
+        switch (opType) {
+            case "save":
+                ORM.save(data);
+                break;
+            case "delete":
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject obj : data) {
+                    ids.add(obj.getPkValue());
+                }
+                ORM.delete(entity, new QFilter[]{new QFilter("id", "in", ids)});
+                break;
+            case "submit":
+            case "audit":
+            case "unaudit":
+                for (DynamicObject obj : data) {
+                    obj.set("billstatus", "submit".equals(opType) ? "B" : "audit".equals(opType) ? "C" : "A");
+                }
+                ORM.save(data);
+                break;
+            case "donothing":
+                break;
+            default:
+                throw new KDBizException("Unknown operation type " + opType + ".");
+        }
+    }
+
+    private static List<String> names(Map<String, Object> operation, String key) {
+        Object names = operation.get(key);
+        return names == null ? new ArrayList<>() : ((JSONArray) names).toJavaList(String.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new KDBizException("Plug-in " + className + " cannot be created: " + e);
+        }
+    }
+}
