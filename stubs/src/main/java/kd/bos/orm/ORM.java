@@ -355,7 +355,7 @@ public class ORM {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<String[]> fields = new ArrayList<>();
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+(as\\s+)?");
             if (!parts[0].isEmpty()) {
                 fields.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }

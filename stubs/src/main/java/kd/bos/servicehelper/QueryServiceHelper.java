@@ -1,6 +1,10 @@
 // Stand-in for the platform's query service: flat rows of the selected fields.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
@@ -20,7 +24,16 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !ORM.query(entity, "id", filters, null, 1).isEmpty();
+    /** The query's rows as a data set, columns named by the selected paths or their aliases. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
+            String orderBy) {
+        DynamicObjectCollection rows = ORM.query(entity, selectFields, filters, orderBy, -1);
+        List<String> columns = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> columns.add(p.getName()));
+        List<Object[]> data = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            data.add(columns.stream().map(row::get).toArray());
+        }
+        return new DataSet(columns, data);
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the platform's data set join kinds.
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT, RIGHT
+}
