@@ -37,6 +37,12 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityNumber, EntityMetadataCache::read);
     }
 
+    /** The operation's metadata: type, validators, services, parameter. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
+        return (Map<String, Object>) getDataEntityType(entityNumber).getOperations().get(operationKey);
+    }
+
     /** True when metadata/<entity>.json is on the classpath. */
     public static boolean exists(String entityNumber) {
         return TYPES.containsKey(entityNumber)

@@ -176,9 +176,7 @@ public class ORM {
                 DynamicObjectCollection items = obj.getDynamicObjectCollection(prop.getName());
                 for (String ref : value == null ? new String[0] : value.toString().split(",")) {
                     if (!ref.trim().isEmpty()) {
-                        DynamicObject item = items.addNew();
-                        item.set("fbasedataid", Long.valueOf(ref.trim()));
-                        item.set("pkid", DB.genLongId("mulbasedata"));
+                        items.addNew().set("fbasedataid", Long.valueOf(ref.trim()));
                     }
                 }
             } else if (value != null) {
@@ -207,7 +205,7 @@ public class ORM {
         return stub;
     }
 
-    /** The row type of a multi-reference field: fbasedataid (the reference) and pkid. */
+    /** The row type of a multi-reference field: fbasedataid (the reference), pkid and seq. */
     public static DynamicObjectType mulBasedataItemType(MulBasedataProp prop) {
         return MUL_TYPES.computeIfAbsent(prop, p -> {
             DynamicObjectType type = new DynamicObjectType(p.getName(), null);
