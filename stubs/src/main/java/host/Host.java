@@ -159,13 +159,11 @@ public class Host {
             }
             Object target = null;
             if (!Modifier.isStatic(method.getModifiers())) {
-                Method getInstance = null;
                 try {
-                    getInstance = cls.getMethod("getInstance");
+                    target = cls.getMethod("getInstance").invoke(null);
                 } catch (NoSuchMethodException e) {
                     target = cls.getDeclaredConstructor().newInstance();
                 }
-                target = getInstance != null ? getInstance.invoke(null) : target;
             }
             return method.invoke(target, values);
         }

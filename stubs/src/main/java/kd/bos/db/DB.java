@@ -44,6 +44,8 @@ public class DB {
     public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = prepare(sql, params)) {
             return handler.handle(ps.executeQuery());
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             throw new KDBizException("SQL failed: " + sql + ": " + e.getMessage());
         }

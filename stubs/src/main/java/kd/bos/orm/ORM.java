@@ -450,7 +450,7 @@ public class ORM {
             }
         }
         DynamicProperty copy;
-        if (prop instanceof BasedataProp || prop instanceof EntryProp || (prop == null)) {
+        if (prop instanceof BasedataProp || prop instanceof EntryProp) {
             copy = new LongProp();
             copy.init(name, "long", name, null);
         } else {

@@ -12,12 +12,19 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.DateProp;
 import kd.bos.exception.KDBizException;
 
 public class QFilter {
     /** Gives the values a property path takes on the object under test (several through entries). */
     public interface ValueSource {
         List<Object> values(String property);
+    }
+
+    private static final DateProp DATES = new DateProp();
+
+    static {
+        DATES.init("date", "date", "", "");
     }
 
     private final String property;
@@ -222,9 +229,7 @@ public class QFilter {
             }
         }
         if (fieldValue instanceof Date) {
-            Date other = filterValue instanceof Date ? (Date) filterValue : (Date) new kd.bos.entity.property.DateProp() {
-                { init("", "date", "", ""); }
-            }.convert(filterValue);
+            Date other = (Date) DATES.convert(filterValue);
             return Long.compare(((Date) fieldValue).getTime(), other.getTime());
         }
         return fieldValue.toString().trim().compareTo(filterValue.toString().trim());

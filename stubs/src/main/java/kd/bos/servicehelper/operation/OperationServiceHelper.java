@@ -32,7 +32,7 @@ public class OperationServiceHelper {
     }
 
     /**
-     * Runs the operation the entity's metadata names: validators, then the service plug-ins' lifecycle
+     * Runs the operation the entity's metadata names: validators (unless the option sets ignoreValidation), then the service plug-ins' lifecycle
      * (prepare fields, before transaction, begin transaction, the operation type's own action, end
      * transaction, after transaction).
      */
@@ -59,7 +59,8 @@ public class OperationServiceHelper {
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugIns.forEach(p -> p.onPreparePropertys(prepare));
-            for (String name : names(operation, "validators")) {
+            boolean validate = !"true".equals(opOption.getVariableValue("ignoreValidation", "false"));
+            for (String name : validate ? names(operation, "validators") : new ArrayList<String>()) {
                 AbstractValidator validator = newInstance(name);
                 validator.initialize(valid.toArray(new ExtendedDataEntity[0]), opOption, operationKey, entity,
                         result.getValidateResult());
