@@ -2,14 +2,8 @@
 package kd.bos.algo;
 
 public class Algo {
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
-    }
-
     public static Algo create(String key) {
-        return new Algo(key);
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta meta) {

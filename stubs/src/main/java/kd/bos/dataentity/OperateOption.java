@@ -26,8 +26,4 @@ public class OperateOption {
     public String getVariableValue(String name, String defaultValue) {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

@@ -7,15 +7,12 @@ public class DBRoute {
 
     private final String routeKey;
 
-    public DBRoute(String routeKey) {
+    private DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
 
-    public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
+    @Override
+    public String toString() {
         return routeKey;
     }
 }

@@ -10,10 +10,8 @@ import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     private OperateOption option;
-    private String operateKey;
 
-    public void initialize(String operateKey, OperateOption option, OperationResult operationResult) {
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option, OperationResult operationResult) {
         this.option = option;
         this.operationResult = operationResult;
     }
@@ -24,10 +22,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -7,17 +7,13 @@ import kd.bos.entity.ExtendedDataEntity;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     private OperateOption option;
-    private String operateKey;
-    private String entityKey;
     private ValidateResultCollection validateResult;
     private final java.util.Set<ExtendedDataEntity> failed = new java.util.HashSet<>();
 
-    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option, String operateKey, String entityKey,
+    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option,
             ValidateResultCollection validateResult) {
         this.dataEntities = dataEntities;
         this.option = option;
-        this.operateKey = operateKey;
-        this.entityKey = entityKey;
         this.validateResult = validateResult;
     }
 
@@ -29,14 +25,6 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

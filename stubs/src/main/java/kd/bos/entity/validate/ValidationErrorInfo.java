@@ -5,18 +5,11 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidationErrorInfo extends OperateErrorInfo {
-    private final String errorCode;
-
     public ValidationErrorInfo(String billNo, ExtendedDataEntity dataEntity, String errorCode, String title,
             String message, ErrorLevel level) {
-        this.errorCode = errorCode;
         setPkValue(dataEntity.getDataEntity().getPkValue());
         setTitle(title);
         setMessage(message);
         setLevel(level);
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

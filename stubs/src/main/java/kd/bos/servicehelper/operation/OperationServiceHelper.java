@@ -49,12 +49,12 @@ public class OperationServiceHelper {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         for (String name : names(operation, "services")) {
             AbstractOperationServicePlugIn plugIn = newInstance(name);
-            plugIn.initialize(operationKey, opOption, result);
+            plugIn.initialize(opOption, result);
             plugIns.add(plugIn);
         }
         List<ExtendedDataEntity> valid = new ArrayList<>();
-        for (int i = 0; i < dataEntities.length; i++) {
-            valid.add(new ExtendedDataEntity(dataEntities[i], i));
+        for (DynamicObject dataEntity : dataEntities) {
+            valid.add(new ExtendedDataEntity(dataEntity));
         }
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -62,8 +62,7 @@ public class OperationServiceHelper {
             boolean validate = !"true".equals(opOption.getVariableValue("ignoreValidation", "false"));
             for (String name : validate ? names(operation, "validators") : new ArrayList<String>()) {
                 AbstractValidator validator = newInstance(name);
-                validator.initialize(valid.toArray(new ExtendedDataEntity[0]), opOption, operationKey, entity,
-                        result.getValidateResult());
+                validator.initialize(valid.toArray(new ExtendedDataEntity[0]), opOption, result.getValidateResult());
                 validator.validate();
                 valid.removeAll(validator.getFailedEntities());
             }
