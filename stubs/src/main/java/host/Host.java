@@ -22,7 +22,12 @@ import java.util.TreeMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
@@ -46,6 +51,24 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Host {
+    static {
+        SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+                (serializer, object, fieldName, fieldType, features) -> serializer.write(toJson(object)));
+        ParserConfig.getGlobalInstance().putDeserializer(DynamicObject.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                String[] ref = parser.parseObject(String.class).split(":");
+                return (T) BusinessDataServiceHelper.loadSingle(Long.valueOf(ref[1]), ref[0]);
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return JSONToken.LITERAL_STRING;
+            }
+        });
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.out.println("usage: host.Host DATA.json op ENTITY OPKEY ID[,ID...] [var=value ...]"
@@ -62,12 +85,15 @@ public class Host {
 
     /**
      * Loads the data: entity rows by entity number, rows of plain tables by table name (t_...), the user,
-     * org and tenant under "context".
+     * org and tenant under "context", the bank gateway's world under "bank".
      */
     public static void load(JSONObject data) {
+        BankGateway.load(data.getJSONObject("bank"));
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             String key = entry.getKey();
-            if ("context".equals(key)) {
+            if ("bank".equals(key)) {
+                continue;
+            } else if ("context".equals(key)) {
                 RequestContext.set(((JSONObject) entry.getValue()).toJavaObject(RequestContext.class));
             } else if (key.toLowerCase().startsWith("t_")) {
                 for (Object row : (JSONArray) entry.getValue()) {
@@ -170,15 +196,8 @@ public class Host {
         throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
     }
 
-    /** A JSON argument as the parameter type; "entity:id" loads an object, [property, cp, value] is a filter. */
+    /** A JSON argument as the parameter type; "entity:id" loads an object (in beans too), [property, cp, value] is a filter. */
     private static Object convert(Object arg, Type type) {
-        if (type == DynamicObject.class && arg instanceof String) {
-            String[] ref = ((String) arg).split(":");
-            return BusinessDataServiceHelper.loadSingle(Long.valueOf(ref[1]), ref[0]);
-        }
-        if (type == DynamicObject[].class && arg instanceof JSONArray) {
-            return ((JSONArray) arg).stream().map(a -> convert(a, DynamicObject.class)).toArray(DynamicObject[]::new);
-        }
         if (type == QFilter.class && arg instanceof JSONArray) {
             JSONArray f = (JSONArray) arg;
             return new QFilter(f.getString(0), f.getString(1), f.get(2));

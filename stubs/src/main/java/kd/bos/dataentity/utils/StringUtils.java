@@ -1,0 +1,8 @@
+// Stand-in for the platform's data-entity string utilities.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
