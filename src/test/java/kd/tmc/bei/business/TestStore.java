@@ -1,5 +1,10 @@
 package kd.tmc.bei.business;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -14,5 +19,14 @@ public final class TestStore {
     public static void load(String json) {
         ORM.reset();
         Host.load(JSON.parseObject(json.replace('\'', '"'), Feature.OrderedField));
+    }
+
+    /** A fresh store holding the rows of one of the runner's example data files. */
+    public static void loadExample(String name) {
+        try {
+            load(new String(Files.readAllBytes(Paths.get("examples", name)), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
