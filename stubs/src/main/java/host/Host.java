@@ -30,6 +30,7 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,6 +39,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -80,6 +82,10 @@ public class Host {
         Map<String, Map<String, Map<String, Object>>> before = snapshot();
         Object result = run(Arrays.copyOfRange(args, 1, args.length));
         System.out.println("result: " + JSON.toJSONString(toJson(result), SerializerFeature.WriteDateUseDateFormat));
+        for (FormShowParameter form : FormView.SHOWN) {
+            System.out.println("form shown: " + form.getFormId() + " " + form.getOpenStyle().getShowType() + " "
+                    + JSON.toJSONString(form.getCustomParams()));
+        }
         printChanges(before, snapshot());
     }
 
@@ -156,8 +162,8 @@ public class Host {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String param : Arrays.copyOfRange(command, 2, command.length)) {
                     String value = param.substring(param.indexOf('=') + 1);
-                    params.put(param.substring(0, param.indexOf('=')), value.startsWith("[") || value.startsWith("{")
-                            ? JSON.parse(value) : value.contains(",") ? Arrays.asList(value.split(",")) : value);
+                    params.put(param.substring(0, param.indexOf('=')), value.startsWith("[") ? JSON.parse(value)
+                            : value.contains(",") && !value.startsWith("{") ? Arrays.asList(value.split(",")) : value);
                 }
                 task.execute(RequestContext.get(), params);
                 return "done";
@@ -228,6 +234,11 @@ public class Host {
             }
             map.put("messages", messages);
             return map;
+        }
+        if (value instanceof DataSet) {
+            List<Object> rows = new ArrayList<>();
+            ((DataSet) value).forEachRemaining(row -> rows.add(row.toMap()));
+            return rows;
         }
         if (value instanceof Collection) {
             List<Object> list = new ArrayList<>();

@@ -13,6 +13,15 @@ public class Row {
         this.values = values;
     }
 
+    /** The row's values by column name, as the host runner prints them. */
+    public java.util.Map<String, Object> toMap() {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (String column : dataSet.columns()) {
+            map.put(column, get(column));
+        }
+        return map;
+    }
+
     public Object get(String column) {
         return values[dataSet.index(column)];
     }
