@@ -40,6 +40,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -202,8 +203,14 @@ public class Host {
         throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
     }
 
-    /** A JSON argument as the parameter type; "entity:id" loads an object (in beans too), [property, cp, value] is a filter. */
+    /**
+     * A JSON argument as the parameter type; "entity:id" loads an object (in beans too), [property, cp, value] is a
+     * filter, a form view is the host's own.
+     */
     private static Object convert(Object arg, Type type) {
+        if (type == IFormView.class) {
+            return new FormView();
+        }
         if (type == QFilter.class && arg instanceof JSONArray) {
             JSONArray f = (JSONArray) arg;
             return new QFilter(f.getString(0), f.getString(1), f.get(2));

@@ -22,6 +22,8 @@ public class DB {
     private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
     private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<>();
     private static final ThreadLocal<Deque<TXHandle>> SCOPES = ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<List<java.util.function.Consumer<Boolean>>> AFTER =
+            ThreadLocal.withInitial(java.util.ArrayList::new);
     private static volatile boolean schemaReady;
 
     public static long genLongId(String name) {
@@ -124,6 +126,16 @@ public class DB {
         }
     }
 
+    /** True while a transaction scope is open on this thread. */
+    public static boolean inTransaction() {
+        return !SCOPES.get().isEmpty();
+    }
+
+    /** Runs the hook when the open transaction ends, told whether it committed. */
+    public static void afterTransaction(java.util.function.Consumer<Boolean> hook) {
+        AFTER.get().add(hook);
+    }
+
     public static void endTransaction(TXHandle handle) {
         Deque<TXHandle> scopes = SCOPES.get();
         if (!scopes.remove(handle)) {
@@ -138,6 +150,9 @@ public class DB {
                     conn.commit();
                 }
                 conn.setAutoCommit(true);
+                List<java.util.function.Consumer<Boolean>> hooks = new java.util.ArrayList<>(AFTER.get());
+                AFTER.get().clear();
+                hooks.forEach(hook -> hook.accept(!handle.isRollback()));
             } else if (handle.getSavepoint() != null) {
                 if (handle.isRollback()) {
                     conn.rollback(handle.getSavepoint());

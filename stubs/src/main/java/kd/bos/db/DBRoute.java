@@ -11,6 +11,10 @@ public class DBRoute {
         this.routeKey = routeKey;
     }
 
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
     @Override
     public String toString() {
         return routeKey;

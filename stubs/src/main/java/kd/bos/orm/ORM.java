@@ -29,6 +29,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -196,12 +197,19 @@ public class ORM {
                 return found.get(0);
             }
             type = main;
+        } else if (prop.isNumberKeyed()) {
+            type = new DynamicObjectType(entity, null);
+            type.registerProperty(newProp(new TextProp(), "id", "text"));
+            type.registerProperty(newProp(new TextProp(), "number", "text"));
         } else {
             type = new DynamicObjectType(entity, null);
             type.registerProperty(newProp(new LongProp(), "id", "long"));
         }
         DynamicObject stub = new DynamicObject(type);
         stub.set("id", id);
+        if (prop.isNumberKeyed()) {
+            stub.set("number", id);
+        }
         return stub;
     }
 

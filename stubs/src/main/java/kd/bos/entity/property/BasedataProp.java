@@ -1,4 +1,5 @@
-// Stand-in for the platform's reference (base data) field: the column holds the referenced id.
+// Stand-in for the platform's reference (base data) field: the column holds the referenced id (an entity type's number
+// for the platform's entity registry, bos_entityobject, whose objects are the entity types with metadata).
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,9 +17,14 @@ public class BasedataProp extends DynamicProperty {
         return EntityMetadataCache.getDataEntityType(getBaseEntityId());
     }
 
+    /** A reference to an entity type of the platform's registry, keyed by the entity number. */
+    public boolean isNumberKeyed() {
+        return "bos_entityobject".equals(getBaseEntityId());
+    }
+
     @Override
     public String getSqlType() {
-        return "BIGINT";
+        return isNumberKeyed() ? "VARCHAR(100)" : "BIGINT";
     }
 
     @Override
@@ -27,6 +33,6 @@ public class BasedataProp extends DynamicProperty {
             return value;
         }
         String text = value.toString().trim();
-        return text.isEmpty() || "0".equals(text) ? null : Long.valueOf(text);
+        return text.isEmpty() || "0".equals(text) ? null : isNumberKeyed() ? text : Long.valueOf(text);
     }
 }

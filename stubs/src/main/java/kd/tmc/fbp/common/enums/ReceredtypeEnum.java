@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum ReceredtypeEnum {
-    Pending("0");
+    Pending("0"), PARTCONFIRM("2"), ACCOUNTED("3");
 
     private final String value;
 
