@@ -30,6 +30,7 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import host.msg.MessageService;
 import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -86,6 +87,9 @@ public class Host {
         for (FormShowParameter form : FormView.SHOWN) {
             System.out.println("form shown: " + form.getFormId() + " " + form.getOpenStyle().getShowType() + " "
                     + JSON.toJSONString(form.getCustomParams()));
+        }
+        for (Map<String, Object> message : MessageService.SENT) {
+            System.out.println("message sent: " + JSON.toJSONString(message));
         }
         printChanges(before, snapshot());
     }

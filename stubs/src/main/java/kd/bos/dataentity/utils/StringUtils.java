@@ -6,6 +6,10 @@ public class StringUtils {
         return s != null && !s.isEmpty();
     }
 
+    public static boolean isNotBlank(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -10,11 +10,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -70,12 +74,13 @@ public class OperationServiceHelper {
             plugIns.forEach(p -> p.beforeExecuteOperationTransaction(before));
             DynamicObject[] data = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
             List<Object> successPkIds = new ArrayList<>();
+            List<Object> failed = new ArrayList<>();
             result.setSuccessPkIds(successPkIds);
             try (TXHandle tx = TX.required()) {
                 try {
                     OperationTransactionArgs args = new OperationTransactionArgs(operationKey, data);
                     plugIns.forEach(p -> p.beginOperationTransaction(args));
-                    act(String.valueOf(operation.get("type")), entity, data);
+                    failed.addAll(act(operation, entity, data, result));
                     plugIns.forEach(p -> p.endOperationTransaction(args));
                 } catch (RuntimeException e) {
                     tx.markRollback();
@@ -85,7 +90,9 @@ public class OperationServiceHelper {
             if (result.getSuccessPkIds() == successPkIds) {
                 // Ids are read after the action, so new objects report the ids their save gave them.
                 for (DynamicObject obj : data) {
-                    successPkIds.add(obj.getPkValue());
+                    if (!failed.contains(obj.getPkValue())) {
+                        successPkIds.add(obj.getPkValue());
+                    }
                 }
             }
             OperationTransactionArgs after = new OperationTransactionArgs(operationKey, data);
@@ -100,9 +107,12 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** The operation type's own action. */
-    private static void act(String opType, String entity, DynamicObject[] data) {
+    /** The operation type's own action; returns the ids of the entities it failed on. */
+    private static List<Object> act(Map<String, Object> operation, String entity, DynamicObject[] data, OperationResult result) {
+        String opType = String.valueOf(operation.get("type"));
         switch (opType) {
+            case "push":
+                return push(operation, entity, data, result);
             case "save":
                 ORM.save(data);
                 break;
@@ -126,6 +136,54 @@ public class OperationServiceHelper {
             default:
                 throw new KDBizException("Unknown operation type " + opType + ".");
         }
+        return new ArrayList<>();
+    }
+
+    /**
+     * Push and save: each source gives a new target bill (the operation's "target") whose fields take the source
+     * values the operation's "mapping" names (target field: source field); the target's save operation saves it and
+     * the source-target link goes into T_BOTP_BillTracker.
+     */
+    private static List<Object> push(Map<String, Object> operation, String entity, DynamicObject[] data, OperationResult result) {
+        String target = String.valueOf(operation.get("target"));
+        JSONObject mapping = (JSONObject) operation.get("mapping");
+        List<Object> failed = new ArrayList<>();
+        for (DynamicObject source : data) {
+            DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(target));
+            mapping.forEach((field, path) -> bill.set(field, source.get(String.valueOf(path))));
+            OperationResult saved = executeOperate("save", target, new DynamicObject[]{bill}, OperateOption.create());
+            if (saved.isSuccess()) {
+                DB.execute(DBRoute.basedata, "INSERT INTO T_BOTP_BillTracker (FID, FSTABLEID, FSBILLID, FTTABLEID, FTBILLID,"
+                        + " FCREATETIME) VALUES (?, ?, ?, ?, ?, ?)", new SqlParameter[]{param(DB.genLongId("T_BOTP_BillTracker")),
+                        param(tableId(entity)), param(source.getPkValue()), param(tableId(target)), param(bill.getPkValue()),
+                        param(new java.util.Date())});
+            } else {
+                failed.add(source.getPkValue());
+                for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
+                    OperateErrorInfo error = new OperateErrorInfo();
+                    error.setPkValue(source.getPkValue());
+                    error.setMessage(info.getMessage());
+                    result.addErrorInfo(error);
+                }
+            }
+        }
+        return failed;
+    }
+
+    /** The table id the platform's entity registry (T_META_EntityInfo) gives the entity, registered on first use. */
+    private static long tableId(String entity) {
+        Long id = DB.query(DBRoute.meta, "SELECT FTableId FROM T_META_EntityInfo WHERE FEntityKey = ?",
+                new SqlParameter[]{param(entity)}, rs -> rs.next() ? rs.getLong(1) : null);
+        if (id == null) {
+            id = DB.genLongId("T_META_EntityInfo");
+            DB.execute(DBRoute.meta, "INSERT INTO T_META_EntityInfo (FId, FEntityKey, FTableId) VALUES (?, ?, ?)",
+                    new SqlParameter[]{param(entity), param(entity), param(id)});
+        }
+        return id;
+    }
+
+    private static SqlParameter param(Object value) {
+        return new SqlParameter("", 0, value);
     }
 
     private static List<String> names(Map<String, Object> operation, String key) {

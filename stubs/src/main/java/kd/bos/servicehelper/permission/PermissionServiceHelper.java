@@ -1,7 +1,9 @@
-// Stand-in for the platform's permission service over the role permission table t_perm_roleperm.
+// Stand-in for the platform's permission service over the role permission table t_perm_roleperm and the user
+// roles of t_perm_userrole.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.db.DB;
@@ -45,5 +47,17 @@ public class PermissionServiceHelper {
 
     private static SqlParameter text(Object value) {
         return new SqlParameter("", java.sql.Types.VARCHAR, String.valueOf(value));
+    }
+
+    /** The users holding the role (rows of t_perm_userrole). */
+    public static Collection<Long> getUsersByRoleID(String roleId) {
+        return DB.query(DBRoute.basedata, "SELECT fuserid FROM t_perm_userrole WHERE froleid = ?",
+                new SqlParameter[]{new SqlParameter("froleid", 12, roleId)}, rs -> {
+                    List<Long> users = new ArrayList<>();
+                    while (rs.next()) {
+                        users.add(rs.getLong(1));
+                    }
+                    return users;
+                });
     }
 }
