@@ -30,6 +30,7 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import host.am.AcctBankScheduleService;
 import host.msg.MessageService;
 import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
@@ -53,6 +54,7 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 public class Host {
     static {
@@ -87,6 +89,10 @@ public class Host {
         for (FormShowParameter form : FormView.SHOWN) {
             System.out.println("form shown: " + form.getFormId() + " " + form.getOpenStyle().getShowType() + " "
                     + JSON.toJSONString(form.getCustomParams()));
+        }
+        ThreadPools.drain();
+        for (Map<String, Object> call : AcctBankScheduleService.CALLS) {
+            System.out.println("operation called: am_acctbank_schedule " + JSON.toJSONString(call));
         }
         for (Map<String, Object> message : MessageService.SENT) {
             System.out.println("message sent: " + JSON.toJSONString(message));

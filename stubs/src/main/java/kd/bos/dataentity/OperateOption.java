@@ -23,6 +23,11 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    /** All the variables, as the host runner prints them. */
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public String getVariableValue(String name, String defaultValue) {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }

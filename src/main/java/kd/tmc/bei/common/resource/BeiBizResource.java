@@ -8,6 +8,13 @@ import kd.bos.dataentity.resource.ResManager;
 public class BeiBizResource {
 
     /**
+     * A receipt download found no receipt to match with a transaction detail.
+     */
+    public String getNoUnmatChreceipt() {
+        return ResManager.loadKDString("未发现需要匹配的回单。", "BeiBizResource_0", "tmc-bei-common", new Object[0]);
+    }
+
+    /**
      * The account's receipts are being downloaded by another run.
      */
     public String getReceipt_Lock() {

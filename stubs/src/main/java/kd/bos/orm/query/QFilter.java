@@ -55,8 +55,11 @@ public class QFilter {
         return new QFilter(property, "is null", null);
     }
 
+    /** Adds the filter with and; a null filter adds nothing. */
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"and", filter});
+        if (filter != null) {
+            nests.add(new Object[]{"and", filter});
+        }
         return this;
     }
 
@@ -69,7 +72,9 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"or", filter});
+        if (filter != null) {
+            nests.add(new Object[]{"or", filter});
+        }
         return this;
     }
 

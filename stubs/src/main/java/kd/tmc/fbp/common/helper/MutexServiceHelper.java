@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlParameter;
@@ -51,6 +52,14 @@ public class MutexServiceHelper {
             }
         }
         return result;
+    }
+
+    public static List<String> getRequestResultList(DynamicObject[] data, List<OperateErrorInfo> errors, Map<String, Boolean> granted) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject obj : data) {
+            ids.add(String.valueOf(obj.getPkValue()));
+        }
+        return getRequestResultList(ids, errors, granted);
     }
 
     public static void batchRelease(List<String> ids, String entity, String opKey) {
