@@ -310,7 +310,7 @@ public class Host {
                 Map<String, Object> was = old.get(row.getKey());
                 if (was == null) {
                     System.out.println(name + " inserted " + JSON.toJSONString(row.getValue(), SerializerFeature.WriteDateUseDateFormat));
-                } else if (!String.valueOf(was).equals(String.valueOf(row.getValue()))) {
+                } else if (was.entrySet().stream().anyMatch(c -> !String.valueOf(c.getValue()).equals(String.valueOf(row.getValue().get(c.getKey()))))) {
                     System.out.println(name + " changed " + JSON.toJSONString(row.getValue(), SerializerFeature.WriteDateUseDateFormat));
                 }
             }

@@ -4,6 +4,10 @@ package kd.bos.util;
 import java.util.Collection;
 
 public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
     public static boolean isNotEmpty(Collection<?> c) {
         return c != null && !c.isEmpty();
     }

@@ -686,7 +686,7 @@ public class BalanceCheckErrorHelper {
         Long currency = (Long) row.get("currency");
 
         if (EmptyUtil.isEmpty(lstbalance) && EmptyUtil.isNoEmpty(bizDate)) {
-            String key = bankAcct + ">" + currency + ">" + DateUtils.formatString(bizDate, "yyyy-MM-dd");
+            String key = bankAcct + ">" + currency + ">" + DateUtils.formatString(DateUtils.getNextDay(bizDate, -1), "yyyy-MM-dd");
             Map lastData = key_balance.get(key);
             if (lastData != null) {
                 lstbalance = (BigDecimal) lastData.get("amount");

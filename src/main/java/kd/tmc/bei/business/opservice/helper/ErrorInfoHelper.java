@@ -9,17 +9,24 @@ import java.util.stream.Collectors;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.tmc.bei.business.opservice.result.BalanceResult;
 import kd.tmc.bei.business.opservice.result.TransDetailResult;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class ErrorInfoHelper {
 
+    public static List<OperateErrorInfo> convertBalanceErrorInfos(List<BalanceResult> results) {
+        return results.stream().filter(r -> EmptyUtil.isNotBlank(r.getErrMsg())).map(r -> error(r.getErrMsg())).collect(Collectors.toList());
+    }
+
     public static List<OperateErrorInfo> convertErrorInfos(List<TransDetailResult> results) {
-        return results.stream().filter(r -> EmptyUtil.isNotBlank(r.getErrMsg())).map(r -> {
-            OperateErrorInfo errorInfo = new OperateErrorInfo();
-            errorInfo.setLevel(ErrorLevel.Error);
-            errorInfo.setMessage(r.getErrMsg());
-            return errorInfo;
-        }).collect(Collectors.toList());
+        return results.stream().filter(r -> EmptyUtil.isNotBlank(r.getErrMsg())).map(r -> error(r.getErrMsg())).collect(Collectors.toList());
+    }
+
+    private static OperateErrorInfo error(String message) {
+        OperateErrorInfo errorInfo = new OperateErrorInfo();
+        errorInfo.setLevel(ErrorLevel.Error);
+        errorInfo.setMessage(message);
+        return errorInfo;
     }
 }
