@@ -1,6 +1,8 @@
 // Stand-in for the platform's bill list control: its bill and the selected rows.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BillList {
     private String billFormId;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();

@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -366,28 +367,35 @@ public class ORM {
                 fields.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
         }
-        String expand = null;
+        Set<String> expands = new LinkedHashSet<>();
         for (String[] field : fields) {
             String head = field[0].split("\\.")[0];
             DynamicProperty prop = type.getProperty(head);
             if (prop == null) {
-                expand = entryOf(type, head);
+                String expand = entryOf(type, head);
+                expands.add(expand);
                 field[0] = expand + "." + field[0];
-            } else if (expand == null && field[0].contains(".")
-                    && (prop instanceof EntryProp || prop instanceof MulBasedataProp)) {
-                expand = prop.getName();
+            } else if (field[0].contains(".") && (prop instanceof EntryProp || prop instanceof MulBasedataProp)) {
+                expands.add(prop.getName());
             }
         }
         List<Object[]> contexts = new ArrayList<>();
         for (DynamicObject obj : loadAll(type, null)) {
-            List<DynamicObject> rows = expand == null ? Collections.singletonList(null)
-                    : obj.getDynamicObjectCollection(expand);
-            if (rows.isEmpty()) {
-                rows = Collections.singletonList(null);
+            // One row per combination of the rows of the selected collections (an empty one counts as one null row).
+            List<Map<String, DynamicObject>> bounds = Collections.singletonList(Collections.emptyMap());
+            for (String expand : expands) {
+                List<DynamicObject> rows = obj.getDynamicObjectCollection(expand);
+                List<Map<String, DynamicObject>> next = new ArrayList<>();
+                for (Map<String, DynamicObject> bound : bounds) {
+                    for (DynamicObject row : rows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : rows) {
+                        Map<String, DynamicObject> more = new HashMap<>(bound);
+                        more.put(expand, row);
+                        next.add(more);
+                    }
+                }
+                bounds = next;
             }
-            for (DynamicObject row : rows) {
-                Map<String, DynamicObject> bound = expand == null ? Collections.emptyMap()
-                        : Collections.singletonMap(expand, row);
+            for (Map<String, DynamicObject> bound : bounds) {
                 if (passes(obj, bound, filters)) {
                     contexts.add(new Object[]{obj, bound});
                 }

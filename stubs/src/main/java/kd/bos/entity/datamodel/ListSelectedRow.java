@@ -1,5 +1,5 @@
 // Stand-in for the platform's selected list row: the primary key as the entity holds it (whole numbers as Long).
-package kd.bos.list;
+package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;

@@ -1,5 +1,5 @@
 // Stand-in for the platform's selected rows of a list.
-package kd.bos.list;
+package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 
