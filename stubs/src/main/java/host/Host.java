@@ -42,6 +42,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.IFormView;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -91,6 +93,7 @@ public class Host {
                     + JSON.toJSONString(form.getCustomParams()));
         }
         ThreadPools.drain();
+        FormView.MESSAGES.forEach(message -> System.out.println("form " + message));
         for (Map<String, Object> call : AcctBankScheduleService.CALLS) {
             System.out.println("operation called: am_acctbank_schedule " + JSON.toJSONString(call));
         }
@@ -208,18 +211,31 @@ public class Host {
                     target = cls.getDeclaredConstructor().newInstance();
                 }
             }
-            return method.invoke(target, values);
+            Object returned = method.invoke(target, values);
+            for (Object value : values) {
+                if (value instanceof OperationResult) {
+                    System.out.println("result argument: " + JSON.toJSONString(toJson(value)));
+                }
+            }
+            return returned;
         }
         throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
     }
 
     /**
      * A JSON argument as the parameter type; "entity:id" loads an object (in beans too), [property, cp, value] is a
-     * filter, a form view is the host's own.
+     * filter, [entity, operation, ids] the event after that operation ran on a list, a form view is the host's own.
      */
     private static Object convert(Object arg, Type type) {
         if (type == IFormView.class) {
             return new FormView();
+        }
+        if (type == AfterDoOperationEventArgs.class) {
+            JSONArray op = (JSONArray) arg;
+            OperateOption option = OperateOption.create();
+            OperationResult result = OperationServiceHelper.executeOperate(op.getString(1), op.getString(0),
+                    op.getJSONArray(2).stream().map(id -> Long.valueOf(id.toString())).toArray(), option);
+            return new AfterDoOperationEventArgs(new AbstractOperate(option), result);
         }
         if (type == QFilter.class && arg instanceof JSONArray) {
             JSONArray f = (JSONArray) arg;

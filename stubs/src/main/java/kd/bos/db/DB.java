@@ -175,6 +175,9 @@ public class DB {
     }
 
     private static Object toSql(Object value) {
+        if (value instanceof SqlParameter) {
+            return toSql(((SqlParameter) value).getValue());
+        }
         if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp)) {
             return new java.sql.Timestamp(((java.util.Date) value).getTime());
         }

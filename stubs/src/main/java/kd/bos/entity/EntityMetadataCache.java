@@ -28,6 +28,10 @@ import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlParameter;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.exception.KDBizException;
 
 public class EntityMetadataCache {
@@ -41,6 +45,38 @@ public class EntityMetadataCache {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
         return (Map<String, Object>) getDataEntityType(entityNumber).getOperations().get(operationKey);
+    }
+
+    /** The entity's link set ("linkset" in its metadata: trackerTable and items), its tables made on first use. */
+    public static LinkSetElement getLinkSet(String entityNumber) {
+        JSONObject meta = getDataEntityType(entityNumber).getMetadata().getJSONObject("linkset");
+        LinkSetElement linkSet = meta == null ? new LinkSetElement() : meta.toJavaObject(LinkSetElement.class);
+        if (linkSet.getTrackerTable() != null) {
+            DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + linkSet.getTrackerTable() + " (FID BIGINT, FTBillId BIGINT,"
+                    + " FTTableId BIGINT, FTId BIGINT, FSBillId BIGINT, FSTableId BIGINT, FSId BIGINT)", new SqlParameter[0]);
+        }
+        for (LinkSetItemElement item : linkSet.getItems() == null ? new java.util.ArrayList<LinkSetItemElement>() : linkSet.getItems()) {
+            DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + item.getTableName() + " (FId BIGINT, FPKId BIGINT,"
+                    + " FSeq INT, FSTableId BIGINT, FSBillId BIGINT, FSId BIGINT)", new SqlParameter[0]);
+        }
+        return linkSet;
+    }
+
+    /** The table define of the entity: its table id in the entity registry T_META_EntityInfo, registered on first use. */
+    public static TableDefine loadTableDefine(String entityNumber, String entityKey) {
+        SqlParameter[] key = {new SqlParameter("FEntityKey", 12, entityKey)};
+        Long tableId = DB.query(DBRoute.meta, "SELECT FTableId FROM T_META_EntityInfo WHERE FEntityKey = ?", key,
+                rs -> rs.next() ? rs.getLong(1) : null);
+        if (tableId == null) {
+            tableId = DB.genLongId("T_META_EntityInfo");
+            DB.execute(DBRoute.meta, "INSERT INTO T_META_EntityInfo (FId, FEntityKey, FTableId) VALUES (?, ?, ?)",
+                    new SqlParameter[]{new SqlParameter("FId", 12, entityNumber), key[0], new SqlParameter("FTableId", -5, tableId)});
+        }
+        TableDefine define = new TableDefine();
+        define.setEntityNumber(entityNumber);
+        define.setEntityKey(entityKey);
+        define.setTableId(tableId);
+        return define;
     }
 
     /** True when metadata/<entity>.json is on the classpath. */

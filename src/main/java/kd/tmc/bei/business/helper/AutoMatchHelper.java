@@ -5,6 +5,8 @@
 package kd.tmc.bei.business.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,5 +36,16 @@ public class AutoMatchHelper {
         row.set("e_amount", amount);
         row.set("e_opnumber", opNumber);
         row.set("e_matchamtfield", matchAmtField);
+    }
+
+    /**
+     * The numbers of the bills the details are posted to.
+     */
+    public static List<String> getRecedBillNumber(DynamicObject[] transDetails) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject transDetail : transDetails) {
+            transDetail.getDynamicObjectCollection("recedbillentry").forEach(row -> numbers.add(row.getString("e_recedbillno")));
+        }
+        return numbers;
     }
 }

@@ -5,7 +5,9 @@
 package kd.tmc.bei.common.enums;
 
 public enum ReceredWayEnum {
-    HANDWRITEOFF("handwriteoff"), AUTOWRITEOFF("autowriteoff"), CLAIM("claim");
+    HANDWRITEOFF("handwriteoff"), AUTOWRITEOFF("autowriteoff"), CLAIM("claim"), BEIPAY("beipay"), HANDMATCH("handmatch"),
+    DIFFERMATCH("differmatch"), REVERSEMATCH("reversematch"), SINGLEMATCH("singlematch"), RULE("rule"), HAND("hand"),
+    HANDMERGE("handmerge");
 
     private final String value;
 

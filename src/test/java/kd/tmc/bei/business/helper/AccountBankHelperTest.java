@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.FormView;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -99,25 +100,14 @@ class AccountBankHelperTest {
         list.getCustomParams().put("company", "100");
         list.getCustomParams().put("accountbank", "202");
         List<FilterColumn> columns = Arrays.asList(column("company.name"), column("accountbank.bankaccountnumber"));
-        Map<String, String> cache = new HashMap<>();
-        IPageCache pageCache = new IPageCache() {
-            @Override
-            public String get(String key) {
-                return cache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                cache.put(key, value);
-            }
-        };
+        IPageCache pageCache = new FormView().getPageCache();
         AccountBankHelper.filterContainerInitForAccountManagerTransfer(list, columns, pageCache);
 
         assertEquals(Collections.singletonList("100"), ((CommonFilterColumn) columns.get(0)).getDefaultValues());
         CommonFilterColumn account = (CommonFilterColumn) columns.get(1);
         assertEquals(Collections.singletonList("202"), account.getDefaultValues());
         assertEquals(Arrays.asList("201", "202"), account.getComboItems().stream().map(i -> i.getValue()).sorted().collect(Collectors.toList()));
-        assertEquals("1", cache.get("fromAccountTrade"));
+        assertEquals("1", pageCache.get("fromAccountTrade"));
         assertFalse(list.getCustomParams().containsKey("fromAccountTrade"));
     }
 

@@ -155,7 +155,7 @@ public class OperationServiceHelper {
             if (saved.isSuccess()) {
                 DB.execute(DBRoute.basedata, "INSERT INTO T_BOTP_BillTracker (FID, FSTABLEID, FSBILLID, FTTABLEID, FTBILLID,"
                         + " FCREATETIME) VALUES (?, ?, ?, ?, ?, ?)", new SqlParameter[]{param(DB.genLongId("T_BOTP_BillTracker")),
-                        param(tableId(entity)), param(source.getPkValue()), param(tableId(target)), param(bill.getPkValue()),
+                        param(EntityMetadataCache.loadTableDefine(entity, entity).getTableId()), param(source.getPkValue()), param(EntityMetadataCache.loadTableDefine(target, target).getTableId()), param(bill.getPkValue()),
                         param(new java.util.Date())});
             } else {
                 failed.add(source.getPkValue());
@@ -168,18 +168,6 @@ public class OperationServiceHelper {
             }
         }
         return failed;
-    }
-
-    /** The table id the platform's entity registry (T_META_EntityInfo) gives the entity, registered on first use. */
-    private static long tableId(String entity) {
-        Long id = DB.query(DBRoute.meta, "SELECT FTableId FROM T_META_EntityInfo WHERE FEntityKey = ?",
-                new SqlParameter[]{param(entity)}, rs -> rs.next() ? rs.getLong(1) : null);
-        if (id == null) {
-            id = DB.genLongId("T_META_EntityInfo");
-            DB.execute(DBRoute.meta, "INSERT INTO T_META_EntityInfo (FId, FEntityKey, FTableId) VALUES (?, ?, ?)",
-                    new SqlParameter[]{param(entity), param(entity), param(id)});
-        }
-        return id;
     }
 
     private static SqlParameter param(Object value) {
