@@ -1,4 +1,4 @@
-// Stand-in for the shared treasury framework's bank pay states: success, failed, partly, unconfirmed, paying.
+// Stand-in for the shared treasury framework's bank pay states: success, failed, partly, unconfirmed, open (not yet paid).
 package kd.tmc.fbp.common.enums;
 
 public enum BeBillStatusEnum {

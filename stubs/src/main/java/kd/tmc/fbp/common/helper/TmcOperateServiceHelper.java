@@ -21,6 +21,13 @@ public class TmcOperateServiceHelper {
         return checked(OperationServiceHelper.executeOperate(operationKey, entity, dataEntities, option));
     }
 
+    /** As above; with throwError false a failed result is returned instead of thrown. */
+    public static OperationResult execOperate(String operationKey, String entity, DynamicObject[] dataEntities,
+            OperateOption option, boolean throwError) {
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entity, dataEntities, option);
+        return throwError ? checked(result) : result;
+    }
+
     public static OperationResult execOperateWithoutThrow(String operationKey, String entity, Object[] pks,
             OperateOption option) {
         return OperationServiceHelper.executeOperate(operationKey, entity, pks, option);

@@ -15,6 +15,16 @@ public class TmcParameterHelper {
                 .getOrDefault(String.valueOf(orgId), new HashMap<>()).get(key));
     }
 
+    public static Object getAppParameter(String appId, Long orgId, String key) {
+        return getBatchParam(appId, java.util.Collections.singletonList(orgId)).get(String.valueOf(orgId)).get(key);
+    }
+
+    /** The parameter as a whole number, 0 when it is not set. */
+    public static int getAppIntParameter(String appId, Long orgId, String key) {
+        Object value = getAppParameter(appId, orgId, key);
+        return value == null ? 0 : Integer.parseInt(value.toString().trim());
+    }
+
     /** Each org's parameters by key: "true" and "false" as booleans, other values as text. */
     public static Map<String, Map<String, Object>> getBatchParam(String appId, List<Long> orgIds) {
         Map<String, Map<String, Object>> params = new HashMap<>();
