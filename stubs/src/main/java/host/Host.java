@@ -93,6 +93,7 @@ public class Host {
                     + JSON.toJSONString(form.getCustomParams()));
         }
         ThreadPools.drain();
+        ScanServer.stop();
         FormView.MESSAGES.forEach(message -> System.out.println("form " + message));
         for (Map<String, Object> call : AcctBankScheduleService.CALLS) {
             System.out.println("operation called: am_acctbank_schedule " + JSON.toJSONString(call));
@@ -113,6 +114,8 @@ public class Host {
             String key = entry.getKey();
             if ("bank".equals(key)) {
                 continue;
+            } else if ("scan".equals(key)) {
+                startScanServer((JSONObject) entry.getValue());
             } else if ("context".equals(key)) {
                 RequestContext.set(((JSONObject) entry.getValue()).toJavaObject(RequestContext.class));
             } else if (key.toLowerCase().startsWith("t_")) {
@@ -128,6 +131,14 @@ public class Host {
                 }
                 SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
             }
+        }
+    }
+
+    private static void startScanServer(JSONObject scan) {
+        try {
+            System.out.println("scan system at " + ScanServer.start(scan));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -224,11 +235,19 @@ public class Host {
 
     /**
      * A JSON argument as the parameter type; "entity:id" loads an object (in beans too), [property, cp, value] is a
-     * filter, [entity, operation, ids] the event after that operation ran on a list, a form view is the host's own.
+     * filter, [entity, operation, ids] the event after that operation ran on a list, a form view is the host's own, an
+     * input stream is read from the file named.
      */
     private static Object convert(Object arg, Type type) {
         if (type == IFormView.class) {
             return new FormView();
+        }
+        if (type == java.io.InputStream.class) {
+            try {
+                return new java.io.FileInputStream(String.valueOf(arg));
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
         if (type == AfterDoOperationEventArgs.class) {
             JSONArray op = (JSONArray) arg;
@@ -246,6 +265,13 @@ public class Host {
 
     /** Objects as plain JSON: data objects as their values (references as ids), operation results in short. */
     static Object toJson(Object value) {
+        if (value instanceof java.io.InputStream) {
+            try (java.io.InputStream in = (java.io.InputStream) value) {
+                return ScanServer.read(in);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (value instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((DynamicObject) value).getValues().entrySet()) {
