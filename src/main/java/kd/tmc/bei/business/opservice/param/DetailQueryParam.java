@@ -1,6 +1,6 @@
 /*
- * Parameter of a transaction-detail download: the currency (all of the account's when null), the
- * date range, the account ids and how to download.
+ * Parameter of a transaction-detail download: what a balance query takes (the currency, the date
+ * range and the account ids) and how to download.
  */
 package kd.tmc.bei.business.opservice.param;
 
@@ -9,11 +9,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DetailQueryParam {
-    private DynamicObject currency;
-    private Date beginDate;
-    private Date endDate;
-    private List<Long> acctIds;
+public class DetailQueryParam extends BalanceQueryParam {
     private boolean asyncTask;
     private boolean schedule;
     private boolean downloadFromBank;
@@ -22,43 +18,8 @@ public class DetailQueryParam {
     }
 
     public DetailQueryParam(DynamicObject currency, Date beginDate, Date endDate, List<Long> acctIds, boolean asyncTask) {
-        this.currency = currency;
-        this.beginDate = beginDate;
-        this.endDate = endDate;
-        this.acctIds = acctIds;
+        super(currency, beginDate, endDate, acctIds);
         this.asyncTask = asyncTask;
-    }
-
-    public DynamicObject getCurrency() {
-        return currency;
-    }
-
-    public void setCurrency(DynamicObject currency) {
-        this.currency = currency;
-    }
-
-    public Date getBeginDate() {
-        return beginDate;
-    }
-
-    public void setBeginDate(Date beginDate) {
-        this.beginDate = beginDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
-    }
-
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
-    }
-
-    public List<Long> getAcctIds() {
-        return acctIds;
-    }
-
-    public void setAcctIds(List<Long> acctIds) {
-        this.acctIds = acctIds;
     }
 
     public boolean isAsyncTask() {
