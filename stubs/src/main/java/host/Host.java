@@ -40,7 +40,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
@@ -86,14 +88,17 @@ public class Host {
         load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
                 Feature.OrderedField));
         Map<String, Map<String, Map<String, Object>>> before = snapshot();
-        Object result = run(Arrays.copyOfRange(args, 1, args.length));
-        System.out.println("result: " + JSON.toJSONString(toJson(result), SerializerFeature.WriteDateUseDateFormat));
-        for (FormShowParameter form : FormView.SHOWN) {
-            System.out.println("form shown: " + form.getFormId() + " " + form.getOpenStyle().getShowType() + " "
-                    + JSON.toJSONString(form.getCustomParams()));
+        try {
+            Object result = run(Arrays.copyOfRange(args, 1, args.length));
+            System.out.println("result: " + JSON.toJSONString(toJson(result), SerializerFeature.WriteDateUseDateFormat));
+            for (FormShowParameter form : FormView.SHOWN) {
+                System.out.println("form shown: " + form.getFormId() + " " + form.getOpenStyle().getShowType() + " "
+                        + JSON.toJSONString(form.getCustomParams()));
+            }
+            ThreadPools.drain();
+        } finally {
+            ScanServer.stop();
         }
-        ThreadPools.drain();
-        ScanServer.stop();
         FormView.MESSAGES.forEach(message -> System.out.println("form " + message));
         for (Map<String, Object> call : AcctBankScheduleService.CALLS) {
             System.out.println("operation called: am_acctbank_schedule " + JSON.toJSONString(call));
@@ -106,13 +111,15 @@ public class Host {
 
     /**
      * Loads the data: entity rows by entity number, rows of plain tables by table name (t_...), the user,
-     * org and tenant under "context", the bank gateway's world under "bank".
+     * org, tenant and developer id under "context", the bank gateway's world under "bank", the installed
+     * extension classes by extension point under "extensions".
      */
     public static void load(JSONObject data) {
         BankGateway.load(data.getJSONObject("bank"));
+        PluginProxy.install(data.getJSONObject("extensions"));
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             String key = entry.getKey();
-            if ("bank".equals(key)) {
+            if ("bank".equals(key) || "extensions".equals(key)) {
                 continue;
             } else if ("scan".equals(key)) {
                 startScanServer((JSONObject) entry.getValue());
@@ -166,7 +173,7 @@ public class Host {
         String marks = String.join(", ", java.util.Collections.nCopies(cols.size(), "?"));
         List<Object[]> values = new ArrayList<>();
         values.add(cols.stream().map(row::get).toArray());
-        DB.executeBatch(kd.bos.db.DBRoute.basedata,
+        DB.executeBatch(DBRoute.basedata,
                 "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES (" + marks + ")", values);
     }
 
@@ -187,8 +194,7 @@ public class Host {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String param : Arrays.copyOfRange(command, 2, command.length)) {
                     String value = param.substring(param.indexOf('=') + 1);
-                    params.put(param.substring(0, param.indexOf('=')), value.startsWith("[") ? JSON.parse(value)
-                            : value.contains(",") && !value.startsWith("{") ? Arrays.asList(value.split(",")) : value);
+                    params.put(param.substring(0, param.indexOf('=')), value.startsWith("[") ? JSON.parse(value) : value);
                 }
                 task.execute(RequestContext.get(), params);
                 return "done";
@@ -236,7 +242,7 @@ public class Host {
     /**
      * A JSON argument as the parameter type; "entity:id" loads an object (in beans too), [property, cp, value] is a
      * filter, [entity, operation, ids] the event after that operation ran on a list, a form view is the host's own, an
-     * input stream is read from the file named.
+     * input stream is read from the file named, a database route is named by its key.
      */
     private static Object convert(Object arg, Type type) {
         if (type == IFormView.class) {
@@ -255,6 +261,9 @@ public class Host {
             OperationResult result = OperationServiceHelper.executeOperate(op.getString(1), op.getString(0),
                     op.getJSONArray(2).stream().map(id -> Long.valueOf(id.toString())).toArray(), option);
             return new AfterDoOperationEventArgs(new AbstractOperate(option), result);
+        }
+        if (type == DBRoute.class) {
+            return DBRoute.of(String.valueOf(arg));
         }
         if (type == QFilter.class && arg instanceof JSONArray) {
             JSONArray f = (JSONArray) arg;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's request context: the user, org and tenant the host names in its data.
+// Stand-in for the platform's request context: the user, org, tenant and developer id the host names in its data.
 package kd.bos.context;
 
 public class RequestContext {
@@ -9,6 +9,7 @@ public class RequestContext {
     private String userName = "";
     private long currUserId;
     private long orgId;
+    private String isv = "kd";
 
     public static RequestContext get() {
         return current;
@@ -56,5 +57,14 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    /** The developer id the host runs as. */
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
     }
 }

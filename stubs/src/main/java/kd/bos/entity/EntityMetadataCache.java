@@ -55,7 +55,7 @@ public class EntityMetadataCache {
             DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + linkSet.getTrackerTable() + " (FID BIGINT, FTBillId BIGINT,"
                     + " FTTableId BIGINT, FTId BIGINT, FSBillId BIGINT, FSTableId BIGINT, FSId BIGINT)", new SqlParameter[0]);
         }
-        for (LinkSetItemElement item : linkSet.getItems() == null ? new java.util.ArrayList<LinkSetItemElement>() : linkSet.getItems()) {
+        for (LinkSetItemElement item : linkSet.getItems()) {
             DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + item.getTableName() + " (FId BIGINT, FPKId BIGINT,"
                     + " FSeq INT, FSTableId BIGINT, FSBillId BIGINT, FSId BIGINT)", new SqlParameter[0]);
         }

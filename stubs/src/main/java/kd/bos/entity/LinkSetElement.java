@@ -1,11 +1,12 @@
 // Stand-in for the platform's link set of an entity: the tracker table (tc) and the link tables (lk) of its links.
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LinkSetElement {
     private String trackerTable;
-    private List<LinkSetItemElement> items;
+    private List<LinkSetItemElement> items = new ArrayList<>();
 
     public String getTrackerTable() {
         return trackerTable;

@@ -1,8 +1,10 @@
-// Stand-in for the platform's developer (ISV) info.
+// Stand-in for the platform's developer (ISV) info: the developer id of the host's request context.
 package kd.bos.isv;
+
+import kd.bos.context.RequestContext;
 
 public class ISVInfo {
     public String getId() {
-        return "kd";
+        return RequestContext.get().getIsv();
     }
 }

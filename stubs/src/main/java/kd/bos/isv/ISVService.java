@@ -1,4 +1,4 @@
-// Stand-in for the platform's developer (ISV) registry: the host's own developer id.
+// Stand-in for the platform's developer (ISV) registry: the developer id the host's context names ("isv", kd when none).
 package kd.bos.isv;
 
 public class ISVService {

@@ -143,6 +143,8 @@ public class ORM {
         } catch (SQLException e) {
             throw new KDBizException("Load of " + type.getName() + " failed: " + e.getMessage());
         }
+        Map<String, DynamicObject> references = new HashMap<>();
+        objects.values().forEach(obj -> obj.shareReferences(references));
         return new ArrayList<>(objects.values());
     }
 
@@ -280,11 +282,13 @@ public class ORM {
             }
         }
         List<DynamicObject> result = new ArrayList<>();
+        Map<String, DynamicObject> references = new HashMap<>();
         for (DynamicObject obj : objects) {
             DynamicObject copy = new DynamicObject(narrow);
             for (IDataEntityProperty prop : narrow.getProperties()) {
                 copy.getValues().put(prop.getName(), obj.getValues().get(prop.getName()));
             }
+            copy.shareReferences(references);
             result.add(copy);
         }
         return result;

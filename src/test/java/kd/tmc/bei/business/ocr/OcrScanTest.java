@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import host.Host;
 import host.ScanServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -79,9 +82,12 @@ class OcrScanTest {
     }
 
     @Test
-    void aWrongSecretGetsNoToken() {
+    void aWrongSecretGetsNoTokenAndTheRunnerStillStopsTheServer() {
         EBBizNCException e = assertThrows(EBBizNCException.class,
                 () -> new ScanServiceImpl().getScanSystem("erp-bei", "wrong", URL, "13800000000"));
         assertEquals("获取TOKEN失败：wrong client or signature。", e.getMessage());
+        assertThrows(Exception.class, () -> Host.main(new String[]{"examples/scan.json", "call", ScanServiceImpl.class.getName(),
+                "getScanSystem", "[\"erp-bei\",\"wrong\",\"" + URL + "\",\"13800000000\"]"}));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 18731).close());
     }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.AccountBatchTask;
+import host.Host;
 import host.am.AcctBankScheduleService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -67,9 +68,13 @@ class AccountScheduleTasksTest {
     }
 
     @Test
-    void historyBalanceDownloadNamesItsAccountsByNumber() {
+    void historyBalanceDownloadNamesItsAccountsByNumber() throws Exception {
         assertEquals(Arrays.asList(201L), run(new DownHistoryBalanceTask(), "schedule_cycle", "2").get("ids"));
         assertEquals(null, run(new DownHistoryBalanceTask(), "bankaccountnumber", "6222-0002,6222-0003"));
+        AcctBankScheduleService.CALLS.clear();
+        Host.run(new String[]{"task", DownHistoryBalanceTask.class.getName(), "bankaccountnumber=6222-0001,6222-0002"});
+        ThreadPools.drain();
+        assertEquals(Arrays.asList(201L), AcctBankScheduleService.CALLS.get(0).get("ids"));
     }
 
     @Test

@@ -72,6 +72,17 @@ class QueryTasksTest {
     }
 
     @Test
+    void balanceQueryBatchesTheAccountsOfOneCurrencyAndInterface() {
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bei_serviceconfig");
+        config.set("batchdownaccountsnum", 2);
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        run(new QueryBalanceTask(), 9);
+
+        assertEquals(Arrays.asList("201/1:1", "202/1:1", "202/2:1"), records(9));
+        assertEquals(2, QueryServiceHelper.query("bei_queryrequestrecord", "id", new QFilter[]{new QFilter("taskid", "=", 9L)}).size());
+    }
+
+    @Test
     void detailQueryStartsAtThePredictedDateSkipsBlockedAccountsAndDropsWhatTheBankNoLongerHas() {
         run(new QueryTransDetailTask(), 8);
 

@@ -17,6 +17,8 @@ import kd.bos.orm.ORM;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** The referenced rows of the load that read this object, one object per row; null for a new object. */
+    private Map<String, DynamicObject> references;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -32,6 +34,16 @@ public class DynamicObject extends DataEntityBase {
                 values.put(prop.getName(), new DynamicObjectCollection(ORM.mulBasedataItemType((MulBasedataProp) prop), this));
             } else {
                 values.put(prop.getName(), prop.getDefaultValue());
+            }
+        }
+    }
+
+    /** Makes this object, its entry rows and multi-reference rows read their references through the load's map. */
+    public void shareReferences(Map<String, DynamicObject> references) {
+        this.references = references;
+        for (Object value : values.values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> row.shareReferences(references));
             }
         }
     }
@@ -60,7 +72,10 @@ public class DynamicObject extends DataEntityBase {
             Object value = values.get(key);
             if (prop instanceof BasedataProp && !(prop instanceof MulBasedataProp) && value != null
                     && !(value instanceof DynamicObject)) {
-                value = ORM.loadReference((BasedataProp) prop, value);
+                Object id = value;
+                value = references == null ? ORM.loadReference((BasedataProp) prop, id) : references.computeIfAbsent(
+                        ((BasedataProp) prop).getBaseEntityId() + ":" + id, ref -> ORM.loadReference((BasedataProp) prop, id));
+                ((DynamicObject) value).shareReferences(references);
                 values.put(key, value);
             }
             return value;

@@ -70,6 +70,11 @@ public class OperationServiceHelper {
                 validator.validate();
                 valid.removeAll(validator.getFailedEntities());
             }
+            if (valid.isEmpty() && dataEntities.length > 0) {
+                // Every row was refused: the operation ends after validation.
+                result.setSuccessPkIds(new ArrayList<>());
+                return result;
+            }
             BeforeOperationArgs before = new BeforeOperationArgs(valid);
             plugIns.forEach(p -> p.beforeExecuteOperationTransaction(before));
             DynamicObject[] data = valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);

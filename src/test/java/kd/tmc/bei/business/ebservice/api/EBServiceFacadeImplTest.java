@@ -59,6 +59,9 @@ class EBServiceFacadeImplTest {
         assertEquals("cas_agentpaybill", synced.get(0).getEntityType());
         assertEquals(4112L, synced.get(0).getDetailList().get(1).getPayBillEntryId());
         assertEquals("TS", synced.get(0).getDetailList().get(1).getBankEntryPayStatus());
+        SyncStatusInfo transDown = bank.sync("bei_banktransdownbill", Collections.singletonList(321L)).get(0);
+        assertEquals("fca_transdownbill", transDown.getEntityType());
+        assertEquals(4211L, transDown.getDetailList().get(0).getPayBillEntryId());
 
         bank.updateStatus(new DynamicObject[]{load("bei_bankagentpay", 311)}, Collections.emptyList(),
                 Collections.singletonMap(311L, Collections.singletonMap(4111L, "refunded")));

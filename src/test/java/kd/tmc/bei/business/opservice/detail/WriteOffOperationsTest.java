@@ -59,6 +59,7 @@ class WriteOffOperationsTest {
         assertEquals(Arrays.asList("27: 请选择核销匹配的流水操作。", "21: 请选择核销状态为“已核销”的流水操作。"), run("cancelwriteoff", 25L, 27L, 21L));
         assertEquals("A", detail(25).getString("writeoffstatus"));
         assertEquals("C", detail(27).getString("writeoffstatus"));
+        assertEquals(Arrays.asList("21: 请选择核销状态为“已核销”的流水操作。"), run("cancelwriteoff", 21L));
 
         assertEquals(Arrays.asList("26: 请选择核销状态为“已核销”的流水操作。"), run("cancelclaimwriteoff", 27L, 26L));
         assertEquals("A", detail(27).getString("writeoffstatus"));

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -83,6 +84,8 @@ class WorkBenchServiceImplTest {
 
         CasBotpHelper.deleteRation(DBRoute.basedata, payBillId, true);
         assertNull(CasBotpHelper.getDestBillBySrcBill(43L, "bei_intelpay", "cas_paybill"));
+        assertEquals("bei_transdetail_cas没有定义lk表，请在设计页面配置！", assertThrows(KDException.class,
+                () -> CasBotpHelper.saveRelation(DBRoute.basedata, new ArrayList<>(), "bei_transdetail_cas")).getMessage());
     }
 
     @Test
