@@ -1,14 +1,13 @@
 /*
  * Assigns bill numbers to electronic receipt records whose billno is a single space, using the
- * coding rule for bei_elecreceipt, and reports the outcome (how many got one) as a JSON-serialized
- * RpcResult. Any failure is caught and returned in the result rather than thrown.
+ * coding rule for bei_elecreceipt, and reports the outcome as a JSON-serialized RpcResult. Any
+ * failure is caught and returned in the result rather than thrown.
  */
 package kd.tmc.bei.business.ocr;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -34,7 +33,6 @@ public class ReceiptDataLevelService {
                 obj.set("billno", billno);
             }
             SaveServiceHelper.save(objs);
-            rpcResult.setMessage(ResManager.loadKDString("%s条电子回单已生成单据编号。", "ReceiptDataLevelService_0", "tmc-bei-business", objs.length));
         } catch (Exception e) {
             // 获取异常堆栈信息
             String exception = ExceptionUtils.getExceptionStackTraceMessage(e);

@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
@@ -35,7 +36,8 @@ public class BeiBotpHelper {
             }
         }
         if (mapping == null) {
-            throw new KDBizException(String.format("No conversion rule from %s to %s.", sourceEntity, targetEntity));
+            throw new KDBizException(String.format(ResManager.loadKDString("没有从%1$s到%2$s的转换规则。", "BeiBotpHelper_0",
+                    "tmc-bei-business", new Object[0]), sourceEntity, targetEntity));
         }
         DynamicObject[] targets = new DynamicObject[sources.length];
         for (int i = 0; i < sources.length; i++) {

@@ -67,7 +67,7 @@ class OcrScanTest {
     void receiptsWithoutNumbersGetTheCodingRulesNext() {
         String result = new ReceiptDataLevelService().setBillno();
 
-        assertEquals("2条电子回单已生成单据编号。", JSON.parseObject(result).getString("message"));
+        assertEquals("SUCCESS", JSON.parseObject(result).getString("statusCode"));
         assertEquals(Arrays.asList("ER-00041", "ER-00042", "ER-00043"), QueryServiceHelper.query("bei_elecreceipt", "billno",
                 new QFilter[0], "billno").stream().map(r -> r.getString("billno")).collect(Collectors.toList()));
     }

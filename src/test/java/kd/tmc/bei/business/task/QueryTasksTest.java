@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -90,6 +93,17 @@ class QueryTasksTest {
         List<String> detailIds = QueryServiceHelper.query("bei_transdetail_cas", "detailid", new QFilter[0]).stream()
                 .map(r -> r.getString("detailid")).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList("D2", "D3"), detailIds);
+    }
+
+    @Test
+    void detailQueryOfABankThatTimesOutReadsEveryPageFromTheGateway() throws Exception {
+        TestStore.load(new String(Files.readAllBytes(Paths.get("examples", "bank.json")), StandardCharsets.UTF_8)
+                .replace("\"pageSize\": 2", "\"pageSize\": 1").replace("\"balance\": 1000,", "\"balance\": 1000, \"timeout\": true,"));
+        run(new QueryTransDetailTask(), 8);
+
+        assertEquals(Arrays.asList("201/1:1"), records(8));
+        assertEquals(Arrays.asList("D2", "D3"), QueryServiceHelper.query("bei_transdetail_cas", "detailid", new QFilter[0]).stream()
+                .map(r -> r.getString("detailid")).sorted().collect(Collectors.toList()));
     }
 
     @Test

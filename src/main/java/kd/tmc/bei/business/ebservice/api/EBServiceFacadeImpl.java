@@ -151,6 +151,8 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
 
     @Override
     public TransDetailResult downTransDetails(DetailQueryInfo param, DynamicObject... bankAcctIds) {
+        // Each page call is a fresh attempt: a page that failed before (a timeout) does not end the next.
+        param.setSuccess(true);
         return EBServiceExecutor.execute(new DetailQueryService(param));
     }
 

@@ -49,7 +49,7 @@ public class DownTransDetailBuilder implements IEBRequestBuilder {
      */
     public static EBHeader buildHeader(String bizType, String currency) {
         EBHeader header = new EBHeader();
-        header.setClientName(ResManager.loadKDString("金蝶下一代云ERP", "AbstractBankServiceStragety_0", "tmc-bei-business", new Object[0]));
+        header.setClientName(ResManager.loadKDString("云ERP客户端", "AbstractBankServiceStragety_0", "tmc-bei-business", new Object[0]));
         header.setClientVersion("V1.0");
         header.setCurrency(currency);
         header.setIdentificationCode(TmcBusinessBaseHelper.toBase64String((RequestContext.get().getTenantId() + RequestContext.get().getAccountId()).getBytes()));

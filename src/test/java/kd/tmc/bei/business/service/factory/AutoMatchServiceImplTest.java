@@ -48,4 +48,13 @@ class AutoMatchServiceImplTest {
         assertEquals("0", detail(21).getString("receredtype"));
         assertEquals(false, detail(21).getBoolean("isreced"));
     }
+
+    @Test
+    void aDetailPairedWithSeveralBillsIsPostedUpToItsOwnAmount() {
+        AutoMatchServiceFactory.getAutoMatchService().execute(Arrays.asList(match(21, 501, "100"), match(21, 502, "100")),
+                "handwriteoff", null, true, Collections.emptySet());
+        assertEquals("3", detail(21).getString("receredtype"));
+        assertEquals(100, detail(21).getBigDecimal("confirmamount").intValue());
+        assertEquals(0, detail(21).getBigDecimal("unconfirmamount").intValue());
+    }
 }

@@ -31,6 +31,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.bei.business.TestStore;
 import kd.tmc.bei.business.helper.CasBotpHelper;
 import kd.tmc.bei.business.helper.WorkBenchHelper;
+import kd.tmc.bei.common.helper.BeiBotpHelper;
 
 class WorkBenchServiceImplTest {
 
@@ -94,6 +95,8 @@ class WorkBenchServiceImplTest {
 
         assertEquals(2, QueryServiceHelper.query("fca_transupbill", "id", new QFilter[0]).size());
         assertEquals("hand", BusinessDataServiceHelper.loadSingle(41L, "bei_transdetail_cas").getString("receredway"));
+        assertEquals("没有从bei_intelrec到cas_paybill的转换规则。", assertThrows(KDBizException.class, () -> BeiBotpHelper.push(
+                new DynamicObject[]{BusinessDataServiceHelper.loadSingle(41L, "bei_intelrec")}, "cas_paybill", null)).getMessage());
     }
 
     @Test

@@ -46,8 +46,10 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
         for (DynamicObject detail : details) {
             List<AutoMatchInfoParam> params = byDetail.get(detail.getLong("id"));
             for (AutoMatchInfoParam param : params) {
+                // A detail is posted at most up to its own amount.
+                BigDecimal left = total(detail, isPay(param)).subtract(confirmed(detail)).max(BigDecimal.ZERO);
                 AutoMatchHelper.setRecedBillEntry(detail, param.getBillType(), param.getBillNo(), param.getBillId(),
-                        param.getEntryId(), param.getEntryNo(), param.getAmount(), opNumber, isPay(param) ? "pay" : "rec");
+                        param.getEntryId(), param.getEntryNo(), param.getAmount().min(left), opNumber, isPay(param) ? "pay" : "rec");
             }
             detail.set("receredway", stage);
             detail.set("isreced", "1");
@@ -95,9 +97,8 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
      * when nothing is posted.
      */
     private static void setConfirmAmounts(DynamicObject detail, boolean isPay) {
-        BigDecimal total = detail.getBigDecimal(isPay ? "debitamount" : "creditamount").abs();
-        BigDecimal confirmed = detail.getDynamicObjectCollection("recedbillentry").stream()
-                .map(row -> row.getBigDecimal("e_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal total = total(detail, isPay);
+        BigDecimal confirmed = confirmed(detail);
         detail.set("confirmamount", confirmed);
         detail.set("unconfirmamount", total.subtract(confirmed));
         if (confirmed.signum() == 0) {
@@ -107,5 +108,14 @@ public class AutoMatchServiceImpl implements IAutoMatchService {
         } else {
             detail.set("receredtype", ReceredTypeEnum.RECERED.getValue());
         }
+    }
+
+    private static BigDecimal total(DynamicObject detail, boolean isPay) {
+        return detail.getBigDecimal(isPay ? "debitamount" : "creditamount").abs();
+    }
+
+    private static BigDecimal confirmed(DynamicObject detail) {
+        return detail.getDynamicObjectCollection("recedbillentry").stream()
+                .map(row -> row.getBigDecimal("e_amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 }

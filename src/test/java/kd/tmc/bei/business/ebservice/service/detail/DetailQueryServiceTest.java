@@ -16,6 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.bei.business.TestStore;
 import kd.tmc.bei.business.ebservice.api.EBServiceFacadeFactory;
+import kd.tmc.bei.business.ebservice.request.DownTransDetailBuilder;
 import kd.tmc.bei.business.opservice.result.TransDetailResult;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.service.ebservice.bean.DetailQueryInfo;
@@ -87,6 +88,7 @@ class DetailQueryServiceTest {
         DetailQueryInfo info = query(202);
         TransDetailResult result = EBServiceFacadeFactory.getBankService().downTransDetails(info);
         assertTrue(result.isTimeOut());
+        assertEquals("云ERP客户端", DownTransDetailBuilder.buildHeader("queryTransDetail", "CNY").getClientName());
         assertEquals("Read timed out", result.getErrMsg());
 
         DetailQueryInfo local = query(202);
