@@ -74,8 +74,11 @@ public class DynamicObject extends DataEntityBase {
                     && !(value instanceof DynamicObject)) {
                 Object id = value;
                 value = references == null ? ORM.loadReference((BasedataProp) prop, id) : references.computeIfAbsent(
-                        ((BasedataProp) prop).getBaseEntityId() + ":" + id, ref -> ORM.loadReference((BasedataProp) prop, id));
-                ((DynamicObject) value).shareReferences(references);
+                        ((BasedataProp) prop).getBaseEntityId() + ":" + id, ref -> {
+                            DynamicObject loaded = ORM.loadReference((BasedataProp) prop, id);
+                            loaded.shareReferences(references);
+                            return loaded;
+                        });
                 values.put(key, value);
             }
             return value;
