@@ -21,6 +21,7 @@ import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.Feature;
@@ -209,16 +210,25 @@ public class Host {
         }
     }
 
-    /** A public call another module makes: static, or on getInstance(), or on a new instance. */
+    /**
+     * A public call another module makes: static, or on getInstance(), or on a new instance; of the forms with that name
+     * and number of arguments, the first whose parameter types the arguments convert to.
+     */
     private static Object call(String className, String methodName, JSONArray args) throws Exception {
         Class<?> cls = Class.forName(className);
+        JSONException refused = null;
         for (Method method : cls.getMethods()) {
             if (!method.getName().equals(methodName) || method.getParameterCount() != args.size()) {
                 continue;
             }
             Object[] values = new Object[args.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), method.getGenericParameterTypes()[i]);
+                }
+            } catch (JSONException e) {
+                refused = e;
+                continue;
             }
             Object target = null;
             if (!Modifier.isStatic(method.getModifiers())) {
@@ -235,6 +245,9 @@ public class Host {
                 }
             }
             return returned;
+        }
+        if (refused != null) {
+            throw refused;
         }
         throw new NoSuchMethodException(className + "." + methodName + " with " + args.size() + " arguments");
     }
