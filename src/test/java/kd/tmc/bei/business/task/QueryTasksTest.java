@@ -107,6 +107,16 @@ class QueryTasksTest {
     }
 
     @Test
+    void detailQueryKeepsADetailThatAnEarlierPageFoundByItsUniqueSequence() throws Exception {
+        TestStore.load(new String(Files.readAllBytes(Paths.get("examples", "bank.json")), StandardCharsets.UTF_8)
+                .replace("\"pageSize\": 2", "\"pageSize\": 1").replace("\"id\": \"D2\",", "\"id\": \"D8X\", \"uniqueSeq\": \"D8\","));
+        run(new QueryTransDetailTask(), 8);
+
+        assertEquals(Arrays.asList("D2", "D3", "D8"), QueryServiceHelper.query("bei_transdetail_cas", "detailid", new QFilter[0]).stream()
+                .map(r -> r.getString("detailid")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     void receiptQueryDownloadsUnlessTheAccountIsLocked() {
         run(new QueryReceiptTask(), 9);
 

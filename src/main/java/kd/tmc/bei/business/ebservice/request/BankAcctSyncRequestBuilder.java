@@ -171,16 +171,18 @@ public class BankAcctSyncRequestBuilder implements IEBRequestBuilder {
                         acct.setCountry("CHN");
                     }
 
-                    // Normalizes province names. A name already ending in 省 or 市 is kept; 北京, 上海,
+                    // Normalizes province names. A name already ending in 省, 市 or 区 (an autonomous or
+                    // special administrative region) is kept; 北京, 上海,
                     // 天津 and 重庆 get 市; any other name gets 省. So 广东 becomes 广东省 and 上海 becomes
                     // 上海市, with every comparison using the localized resource text.
                     DynamicObject province = bank.getDynamicObject("province");
                     String provincestr = "";
                     if (province != null) {
                         provincestr = province.getString("name");
-                        // 省名缺少“省”或“市”后缀时补齐，直辖市补“市”
+                        // 省名缺少“省”、“市”或“区”后缀时补齐，直辖市补“市”
                         if (provincestr.endsWith(ResManager.loadKDString("省", "AcctSyncServiceStragety_0", "tmc-bei-business", new Object[0])) ||
-                                provincestr.endsWith(ResManager.loadKDString("市", "AcctSyncServiceStragety_1", "tmc-bei-business", new Object[0]))) {
+                                provincestr.endsWith(ResManager.loadKDString("市", "AcctSyncServiceStragety_1", "tmc-bei-business", new Object[0])) ||
+                                provincestr.endsWith(ResManager.loadKDString("区", "AcctSyncServiceStragety_6", "tmc-bei-business", new Object[0]))) {
                             //不处理
                         } else if (
                                 provincestr.equals(ResManager.loadKDString("北京", "AcctSyncServiceStragety_2", "tmc-bei-business", new Object[0])) ||

@@ -137,12 +137,11 @@ public class QueryTransDetailTask extends AbstractTask {
                                 logger.info("当前币别未在下载，直接跳出。");
                             } else if (transDetailResult != null && !CollectionUtils.isEmpty(transDetailResult.getDetailIds())) {
                                 detailIds.addAll(transDetailResult.getDetailIds());
-                                // uniqueSeqIds is reassigned, not appended, so it holds the
-                                // non-empty unique sequences of the latest page with ids only,
-                                // while detailIds builds up across pages.
-                                uniqueSeqIds = transDetailResult.getDetails().stream().filter((detail) -> {
+                                // uniqueSeqIds builds up across pages like detailIds, with the
+                                // non-empty unique sequences of every page with ids.
+                                uniqueSeqIds.addAll(transDetailResult.getDetails().stream().filter((detail) -> {
                                     return EmptyUtil.isNoEmpty(detail.getUniqueSeq());
-                                }).map(Detail::getUniqueSeq).collect(Collectors.toList());
+                                }).map(Detail::getUniqueSeq).collect(Collectors.toList()));
                                 continue;
                             }
                         }

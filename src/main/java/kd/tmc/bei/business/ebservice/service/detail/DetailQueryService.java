@@ -325,6 +325,7 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                 // date field.
                 Timestamp biztime = DateUtils.getCurrentTime();
                 Date bizdate = DateUtils.getCurrentDate();
+                Date storedBizdate = info.getDate("bizdate");
                 String transDate=detail.getTransDate();
                 String detailDateTime = detail.getDetailDateTime();
                 try {
@@ -367,6 +368,7 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                     }
                 } catch (ParseException e) {
                     logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                    throw new KDBizException(e.getMessage());
                 }
                 if (!StringUtils.isEmpty(detail.getTransferCharge())) {
                     info.set( "transferCharge", new BigDecimal(detail.getTransferCharge()));
@@ -376,7 +378,7 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                 // Compares the stored bizdate, description and counterparty fields with the
                 // incoming values before they may be overwritten below; any difference forces rule
                 // re-matching but not business re-matching.
-                if (isUpdate && (!DateUtils.isSameDay(info.getDate("bizdate"), bizdate)|| !info.getString("description").equals(explanation)
+                if (isUpdate && (!DateUtils.isSameDay(storedBizdate, bizdate)|| !info.getString("description").equals(explanation)
                         || !info.getString("oppbanknumber").equals(detail.getOppAccNo())
                         || !info.getString("oppunit").equals(detail.getOppAccName())
                         || !info.getString("oppbank").equals(detail.getOppBankName()))) {
@@ -485,9 +487,10 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
                 dealExtData(info, detail.getExtData());
             }
 
-            // One option object is shared by the update and insert branches; when both run, the
-            // insert branch overwrites operationType.
+            // The update and insert branches each hand on their own option, so that when both run
+            // the insert branch does not overwrite the update option's operationType.
             OperateOption operateOption = OperateOption.create();
+            OperateOption newOperateOption = OperateOption.create();
             Map<String,Object> matchMap = new HashMap<>(4);
 
             // The per-detail bank check flags travel to later consumers as a JSON string variable
@@ -495,6 +498,7 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
             if (!CollectionUtils.isEmpty(detailBankCheckFlagMap)) {
                 String detailBankCheckFlagMapJsonStr = SerializationUtils.toJsonString(detailBankCheckFlagMap);
                 operateOption.setVariableValue("detailBankCheckFlagMap", detailBankCheckFlagMapJsonStr);
+                newOperateOption.setVariableValue("detailBankCheckFlagMap", detailBankCheckFlagMapJsonStr);
                 logger.info("detailBankCheckFlagMapJsonStr：{}",detailBankCheckFlagMapJsonStr);
             }
 
@@ -530,17 +534,17 @@ public class DetailQueryService implements IEBService<TransDetailResult> {
 
                 Set<String> detailBillNoSet = newDetailSet.stream().map(d -> d.getString("billno")).collect(Collectors.toSet());
                 logger.info("add new create set：{}", detailBillNoSet);
-                operateOption.setVariableValue("operationType","insert");
-                operateOption.setVariableValue("fromDownload", "true");
+                newOperateOption.setVariableValue("operationType","insert");
+                newOperateOption.setVariableValue("fromDownload", "true");
                 setBankCheckFlag(newDetailSet,detailBankCheckFlagMap);
 
                 TmcOperateServiceHelper.execOperate("banksave", "bei_transdetail_cas",
                         newDetailSet.toArray(new DynamicObject[0]), OperateOption.create());
 
                 matchMap.put("newDetailSet", newDetailSet);
-                matchMap.put("newOperateOption", operateOption);
+                matchMap.put("newOperateOption", newOperateOption);
                 logger.info("抽离匹配操作后，传入的newDetailSet：{}",newDetailSet);
-                logger.info("抽离匹配操作后，传入的newOperateOption：{}",operateOption);
+                logger.info("抽离匹配操作后，传入的newOperateOption：{}",newOperateOption);
             }
             logger.info("抽离匹配操作后，transDetailResult 中插入的匹配集合：{}",matchMap);
             // Only when some record reported a change is the cas service called, with

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,6 +50,8 @@ class DetailQueryServiceTest {
 
         assertEquals(3, first.getTotalCount());
         assertEquals(66, first.getProgress());
+        assertEquals("update", ((OperateOption) first.getMatchMap().get("updateOperateOption")).getVariableValue("operationType"));
+        assertEquals("insert", ((OperateOption) first.getMatchMap().get("newOperateOption")).getVariableValue("operationType"));
         assertFalse(info.isLastPage());
         DynamicObject added = detail("D1");
         assertEquals("TD-0004", added.getString("billno"));
