@@ -444,7 +444,7 @@ public class AccountBankHelper {
         // codes, the code is one of the listed letter codes, or the name equals the localized
         // string for China. The three arguments are tested independently, so a null in one does
         // not stop the others from matching.
-        if ("001".equals(countryNumber) || "CHN".equals(countryNumber)
+        if ("001".equals(countryNumber) || "CHN".equals(countryCode)
                 || ResManager.loadKDString("中国", "AccountBankHelper_2",
                 "tmc-bei-business", new Object[0]).equals(countryName)
                 || "003".equals(countryNumber) || "HKG".equals(countryCode)
@@ -645,7 +645,7 @@ public class AccountBankHelper {
      */
     public static Map<Long, Date> getAcctBankWithPredictDate(Collection<DynamicObject> accountBanks, String bankFunction) {
         // 获取系统参数中的银行查询预计开通日期 bei008
-        List<Long> companyIds = accountBanks.stream()
+        List<Long> companyIds = accountBanks.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("company")))
                 .map(o -> o.getDynamicObject("company").getLong("id")).distinct().collect(Collectors.toList());
 
         // The BEI parameters of all distinct companies are fetched in one batch, keyed by company

@@ -74,6 +74,7 @@ public abstract class AbstractAccountBatchTask extends AbstractTask {
         List<List<DynamicObject>> dataParts = Lists.partition(dataList, this.getProcessBatch());
         for (List<DynamicObject> dataPartList : dataParts) {
             DynamicObject[] dataPart = dataPartList.toArray(new DynamicObject[]{});
+            errors.clear();
             List<String> idList = Arrays.stream(dataPart).map(row -> row.get("id"))
                     .map(String::valueOf).collect(Collectors.toList());
             // Lock names are built from the operation key, so the same ids are locked separately

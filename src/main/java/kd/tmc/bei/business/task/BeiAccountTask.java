@@ -126,9 +126,9 @@ public abstract class BeiAccountTask extends AbstractTask {
                 // 对于下载的 未发现需要匹配的回单 这种结果可以忽略，不做error处理
                 String s = new BeiBizResource().getNoUnmatChreceipt();
                 // The error is ignored only when its trimmed message is the start of the resource
-                // text for "no unmatched receipt". A null message or any other text is logged and
-                // rethrown, so the task fails.
-                if(e.getMessage() == null || !(s.startsWith(e.getMessage().trim()))){
+                // text for "no unmatched receipt". A null or blank message or any other text is
+                // logged and rethrown, so the task fails.
+                if(EmptyUtil.isBlank(e.getMessage()) || !(s.startsWith(e.getMessage().trim()))){
                     logger.error("执行调度任务类的错误信息：",e);
                     throw e;
                 }

@@ -86,9 +86,9 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
         accountBanks.forEach(s -> {
             DynamicObject account = s.getDynamicObject("fbasedataid");
             Object bankId = account.getDynamicObject("bank").getPkValue();
-            // Every account's bank must be in the loaded map, or the getString on the next line
-            // fails with a null result.
-            DynamicObject bankCgSetting = finOrgInfo.get(bankId);
+            // Every account's bank must be in the loaded map with its bank category, or these
+            // lines fail with a null result.
+            DynamicObject bankCgSetting = finOrgInfo.get(bankId).getDynamicObject("bank_cate");
             String bankCateNumber = bankCgSetting.getString("number");
             Long accountNumberId = (Long) account.getPkValue();
             String accountNumber = account.getString("bankaccountnumber");
@@ -195,9 +195,10 @@ public class ElecBalanceStateAccQueryService extends AbstractTmcBizOppService {
 
                 if (CollectionUtils.isNotEmpty(finishTipsSet)) {
                     String tipMsg = String.join("\r\n", finishTipsSet);
-                    // Each group that has finished records calls setMessage again, this time with
-                    // only that group's tips.
-                    operationResult.setMessage(tipMsg);
+                    // Each group that has finished records adds its tips after those of the groups
+                    // before it.
+                    String lastMsg = operationResult.getMessage();
+                    operationResult.setMessage(lastMsg == null || lastMsg.isEmpty() ? tipMsg : lastMsg + "\r\n" + tipMsg);
                     operationResult.setMessageType(MessageTypes.Business.getValue());
                 }
             }

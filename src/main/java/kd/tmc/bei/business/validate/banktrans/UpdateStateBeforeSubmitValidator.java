@@ -1,15 +1,18 @@
 /*
  * Validates a pay-status change bill before submit. It first rejects empty new statuses, then
  * success rows without a pay date, skipping the bill on either failure. It then loads the source
- * bills named by the entries and runs updatestatpush on them with ignoreValidation set. After that
+ * bills named by the entries and readies updatestatpush on them with ignoreValidation set. After that
  * it requires at least one changed row and a reason on every changed row, and for bank pay bills
  * it names each unchanged row. When any changed row moves to TF, BEI parameter bei003, or bei009
- * for custom, sets a minimum wait since each source bill's submit time.
+ * for custom, sets a minimum wait since each source bill's submit time. Once every bill is checked,
+ * updatestatpush runs for the bills that got no error.
  */
 package kd.tmc.bei.business.validate.banktrans;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -34,6 +37,9 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  * @Description 付款状态修改提交校验器
  */
 public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator {
+
+	// The push of each bill to its source bills, dropped when the bill gets an error.
+	private final Map<ExtendedDataEntity, Runnable> pushes = new LinkedHashMap<>();
 
 	/**
 	 * Adds to the inherited list the keys validate reads from the bill and its entrys rows.
@@ -94,7 +100,7 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
 			operateOption.setVariableValue("ignoreValidation", "true");
 			// targetBills[0] supplies the entity name for the operation, so at least one source
 			// bill must have been loaded.
-			TmcOperateServiceHelper.execOperate("updatestatpush", targetBills[0].getDataEntityType().getName(), targetBills, operateOption, true);
+			pushes.put(data, () -> TmcOperateServiceHelper.execOperate("updatestatpush", targetBills[0].getDataEntityType().getName(), targetBills, operateOption, true));
 			// 并判断状态是否变化,
 			List<DynamicObject> updatedRecList = currEntries.stream().filter(o -> !Objects.equals(o.get("statusnew"), o.get("paystatus")))
 					.collect(Collectors.toList());
@@ -176,5 +182,13 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
 				}
 			}
 		}
+		pushes.values().forEach(Runnable::run);
+		pushes.clear();
+	}
+
+	@Override
+	public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+		super.addErrorMessage(dataEntity, message);
+		pushes.remove(dataEntity);
 	}
 }

@@ -2,9 +2,11 @@ package kd.tmc.bei.business.validate.bankpay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,7 +16,10 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlParameter;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.OperationTransactionArgs;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.bei.business.TestStore;
 
@@ -54,9 +59,28 @@ class PaymentChecksTest {
                 messages(run("bei_bankagentpay", "updatestate", 311L, 312L)));
     }
 
+    /** Records the source bills a change bill's submit pushes its pay status to. */
+    public static class PushRecorder extends AbstractOperationServicePlugIn {
+        static final List<Object> PUSHED = new ArrayList<>();
+
+        @Override
+        public void beginOperationTransaction(OperationTransactionArgs e) {
+            Arrays.stream(e.getDataEntities()).forEach(bill -> PUSHED.add(bill.getPkValue()));
+        }
+    }
+
     @Test
     void changeBillSubmitChecksItsRowsAndTheWaitBeforeAFailure() {
-        OperationResult result = run("bei_paystateupdate", "submit", 902L, 903L, 904L, 905L, 906L);
+        Map<String, Object> push = EntityMetadataCache.getDataEntityOperate("bei_bankpaybill", "updatestatpush");
+        push.put("services", com.alibaba.fastjson.JSON.parseArray("['" + PushRecorder.class.getName() + "']"));
+        OperationResult result;
+        try {
+            result = run("bei_paystateupdate", "submit", 902L, 903L, 904L, 905L, 906L);
+        } finally {
+            push.remove("services");
+        }
+        // Only the accepted 902 pushes to its source bill; the refused 905 and 906 leave theirs alone.
+        assertEquals(Collections.singletonList(301L), PushRecorder.PUSHED);
 
         assertEquals(Collections.singletonList(902L), result.getSuccessPkIds());
         assertEquals(Arrays.asList("903: “修改后付款状态”不能为空，请检查。", "904: 第1行修改记录的修改后付款状态为【交易成功】，付款日期不允许为空。",
