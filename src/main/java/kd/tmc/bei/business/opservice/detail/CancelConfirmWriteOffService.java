@@ -83,22 +83,12 @@ public class CancelConfirmWriteOffService extends AbstractTmcBizOppService {
 			dataEntities.clear();
 			return;
 		}
-		// Direction comes from the first row only: a non-zero debit amount selects bei_intelpay
-		// with cas_paybill, otherwise bei_intelrec with cas_recbill, so every selected row is
-		// handled as that one direction.
-		boolean isPay = dynamicObjects[0].getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0;
-		String transType = isPay ? "bei_intelpay" : "bei_intelrec";
-		String billType = isPay ? "cas_paybill" : "cas_recbill";
-		// 获取对应的收付款单信息
-		DynamicObjectCollection billList = DetailManualWriteOffHelper.getRecPayBillList(billIds, billType);
-		Map<Long, DynamicObject> billMap = billList.stream().collect(Collectors.toMap(t -> t.getLong("id"), Function.identity(), (p,q)->p));
 		// 获取交易流水明细
 		DynamicObjectCollection transList = DetailManualWriteOffHelper.getBatchTransList(batchIds);
 		// 根据batch 统计
 		Map<String,Set<Long>> batchTransIdMap = transList.stream().collect(Collectors.groupingBy(t->t.getString("batchid"),Collectors.mapping(
 				w->Long.valueOf(w.getString("billid")), Collectors.toSet())));
 		Map<Long, DynamicObject> transMap = DetailManualWriteOffHelper.getAllBatchMap(batchTransIdMap);
-		String transAmtProp = isPay ? "debitamount" : "creditamount";
 		// 供失败取消用
 		Map<Long, ExtendedDataEntity> entityMap = dataEntities.stream().collect(Collectors.toMap(t -> t.getDataEntity().getLong("id"), Function.identity(), (p, q) -> p));
 		// 循环按照各个批次进行调用取消服务
@@ -106,6 +96,17 @@ public class CancelConfirmWriteOffService extends AbstractTmcBizOppService {
 			Set<Long> transIds = batchTransIdMap.get(batch);
 			try {
 				Set<Long> billBatchIds = batchBillMap.get(batch);
+				// Direction comes from the batch's first selected row: a non-zero debit amount
+				// selects bei_intelpay with cas_paybill, otherwise bei_intelrec with cas_recbill, so
+				// batches of both directions can be cancelled together.
+				boolean isPay = Arrays.stream(dynamicObjects).filter(t -> batch.equals(t.getString("writeoffbatch"))).findFirst().get()
+						.getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0;
+				String transType = isPay ? "bei_intelpay" : "bei_intelrec";
+				String billType = isPay ? "cas_paybill" : "cas_recbill";
+				String transAmtProp = isPay ? "debitamount" : "creditamount";
+				// 获取对应的收付款单信息
+				DynamicObjectCollection billList = DetailManualWriteOffHelper.getRecPayBillList(billBatchIds, billType);
+				Map<Long, DynamicObject> billMap = billList.stream().collect(Collectors.toMap(t -> t.getLong("id"), Function.identity(), (p,q)->p));
 				List<AutoMatchInfoParam> params = DetailManualWriteOffHelper.makeBatchParam(transIds, billBatchIds, transMap, transType, billType, billMap, transAmtProp);
 				// No params means none of the batch's bills could be paired, so cancel is not
 				// called and its rows are reported.

@@ -83,15 +83,6 @@ public class ConfirmWriteOffService extends AbstractTmcBizOppService {
 			dataEntities.clear();
 			return;
 		}
-		// The first row alone decides direction for the whole selection: a non-zero debit amount
-		// means payment (bei_intelpay, cas_paybill) and debitamount is the amount field, otherwise
-		// receipt with creditamount.
-		boolean isPay = dynamicObjects[0].getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0;
-		String transType = isPay ? "bei_intelpay" : "bei_intelrec";
-		String billType = isPay ? "cas_paybill" : "cas_recbill";
-		// 获取对应的收付款单信息
-		DynamicObjectCollection billList = DetailManualWriteOffHelper.getRecPayBillList(billIds, billType);
-		Map<Long, DynamicObject> billMap = billList.stream().collect(Collectors.toMap(t -> t.getLong("id"), Function.identity(), (p,q)->p));
 		// 获取交易流水明细及各批次的确认类型
 		DynamicObjectCollection transList = DetailManualWriteOffHelper.getBatchTransList(batchIds);
 		// One confirm type per batch, taken from the first transaction row of that batch; later
@@ -101,7 +92,6 @@ public class ConfirmWriteOffService extends AbstractTmcBizOppService {
 		Map<String,Set<Long>> batchTransIdMap = transList.stream().collect(Collectors.groupingBy(t->t.getString("batchid"),Collectors.mapping(
 				w->Long.valueOf(w.getString("billid")), Collectors.toSet())));
 		Map<Long, DynamicObject> transMap = DetailManualWriteOffHelper.getAllBatchMap(batchTransIdMap);
-		String transAmtProp = isPay ? "debitamount" : "creditamount";
 		// 供失败取消用
 		Map<Long, ExtendedDataEntity> entityMap = dataEntities.stream().collect(Collectors.toMap(t -> t.getDataEntity().getLong("id"), Function.identity(), (p, q) -> p));
 		// 循环按照各个批次进行调用确认服务
@@ -109,6 +99,17 @@ public class ConfirmWriteOffService extends AbstractTmcBizOppService {
 			Set<Long> transIds = batchTransIdMap.get(batch);
 			try {
 				Set<Long> billBatchIds = batchBillMap.get(batch);
+				// The batch's first selected row decides its direction: a non-zero debit amount
+				// means payment (bei_intelpay, cas_paybill) and debitamount is the amount field,
+				// otherwise receipt with creditamount.
+				boolean isPay = Arrays.stream(dynamicObjects).filter(t -> batch.equals(t.getString("writeoffbatch"))).findFirst().get()
+						.getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0;
+				String transType = isPay ? "bei_intelpay" : "bei_intelrec";
+				String billType = isPay ? "cas_paybill" : "cas_recbill";
+				String transAmtProp = isPay ? "debitamount" : "creditamount";
+				// 获取对应的收付款单信息
+				DynamicObjectCollection billList = DetailManualWriteOffHelper.getRecPayBillList(billBatchIds, billType);
+				Map<Long, DynamicObject> billMap = billList.stream().collect(Collectors.toMap(t -> t.getLong("id"), Function.identity(), (p,q)->p));
 				List<AutoMatchInfoParam> params = DetailManualWriteOffHelper.makeBatchParam(transIds, billBatchIds, transMap, transType, billType, billMap, transAmtProp);
 				// An empty list means the batch's bills could not be paired with its transactions,
 				// so execute is skipped and the rows are failed.

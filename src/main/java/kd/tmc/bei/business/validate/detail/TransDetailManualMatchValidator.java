@@ -54,7 +54,7 @@ public class TransDetailManualMatchValidator extends AbstractTmcBizOppValidator 
                     && !Arrays.asList("1",
                     "3",
                     "4").contains(receredType);
-            Long orgId = (Long) data.getDynamicObject("company").getPkValue();
+            Long orgId = data.getLong("company_id");
             if (!checkPass) {
                 this.addErrorMessage(dataEntity[0],
                         ResManager.loadKDString("所选交易明细无需匹配业务单据或者已经通知认领。",

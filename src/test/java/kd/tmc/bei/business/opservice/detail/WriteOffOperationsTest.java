@@ -55,6 +55,23 @@ class WriteOffOperationsTest {
     }
 
     @Test
+    void aReceiptBatchAndAPaymentBatchAreConfirmedAndCancelledTogether() {
+        TestStore.load("{'bei_transdetail_cas': ["
+                + "{'id': 25, 'billno': 'TD-5', 'currency': 1, 'creditamount': 60, 'receredtype': '0', 'writeoffstatus': 'C', 'writeoffbatch': 'WB-0'},"
+                + "{'id': 28, 'billno': 'TD-8', 'currency': 1, 'debitamount': 70, 'receredtype': '0', 'writeoffstatus': 'C', 'writeoffbatch': 'WB-P'}],"
+                + "'cas_recbill': [{'id': 503, 'billno': 'REC-3', 'currency': 1, 'actrecamt': 60}],"
+                + "'cas_paybill': [{'id': 504, 'billno': 'PAY-4', 'currency': 1, 'actpayamt': 70}],"
+                + "'bei_transbill_wflk': [{'id': 901, 'batchid': 'WB-0', 'billtype': 'bei_transdetail_cas', 'confirmtype': 'handwriteoff', 'entryentity': [{'billid': 25}]},"
+                + "{'id': 902, 'batchid': 'WB-0', 'billtype': 'cas_recbill', 'recpayentry': [{'recpayid': 503}]},"
+                + "{'id': 903, 'batchid': 'WB-P', 'billtype': 'bei_transdetail_cas', 'confirmtype': 'handwriteoff', 'entryentity': [{'billid': 28}]},"
+                + "{'id': 904, 'batchid': 'WB-P', 'billtype': 'cas_paybill', 'recpayentry': [{'recpayid': 504}]}]}");
+        assertEquals(0, run("confirmwriteoff", 28L, 25L).size());
+        assertEquals("3", detail(25).getString("receredtype"));
+        assertEquals(0, run("cancelconfirmwriteoff", 28L, 25L).size());
+        assertEquals("0", detail(25).getString("receredtype"));
+    }
+
+    @Test
     void cancellingAWriteOffOrAClaimWriteOffNeedsItsKindOfBatch() {
         assertEquals(Arrays.asList("27: 请选择核销匹配的流水操作。", "21: 请选择核销状态为“已核销”的流水操作。"), run("cancelwriteoff", 25L, 27L, 21L));
         assertEquals("A", detail(25).getString("writeoffstatus"));

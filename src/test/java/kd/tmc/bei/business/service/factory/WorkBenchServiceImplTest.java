@@ -110,7 +110,7 @@ class WorkBenchServiceImplTest {
         assertEquals(1, bills("cas_recbill", "payertype").size());
 
         KDBizException tooMany = assertThrows(KDBizException.class,
-                () -> execute("bei_intelrec", null, "rule", new Object[2000]));
+                () -> execute("bei_intelrec", null, "rule", new Object[2001]));
         assertEquals("本批次交易明细生单数据量超过2000，请分批操作。", tooMany.getMessage());
     }
 

@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.GenericServiceResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.bei.business.TestStore;
 import kd.tmc.bei.business.service.writeoff.impl.TransDetailBillLinkService;
 import kd.tmc.bei.business.service.writeoff.impl.TransDetailCancelClaimService;
@@ -116,6 +117,14 @@ class WriteOffServiceImplTest {
     }
 
     @Test
+    void aClaimCancelThatFailsOnItsDetailsLeavesTheClaimBillWrittenOff() {
+        DeleteServiceHelper.delete("bei_transdetail_cas", new QFilter("id", "=", 27L).toArray());
+        assertFalse(service.transClaimCancel("CB-0").getSuccess());
+        assertEquals(80, written("cas_claimbill", 602));
+        assertEquals(Arrays.asList("bei_transdetail_cas:C", "cas_claimbill:C"), links("CB-0"));
+    }
+
+    @Test
     void theLinkServiceNeedsItsBatchAndBillType() {
         assertThrows(KDException.class, () -> new TransDetailBillLinkService().execute(new DtxWriteOffParam(" ", "cas_recbill", null, null), null));
         KDException unknown = assertThrows(KDException.class,
@@ -135,6 +144,8 @@ class WriteOffServiceImplTest {
         assertTrue(details.transCampOn("WB-9", Arrays.asList(21L)).getSuccess());
         assertTrue(details.transUnCampOn("WB-9", Arrays.asList(21L, 22L)).getSuccess());
         assertEquals("A", detail(21));
+        assertFalse(details.transUnCampOn("WB-9", Arrays.asList(25L)).getSuccess());
+        assertEquals("C", detail(25));
         assertEquals("流水核销数据不完整。", details.verifyTrans(Arrays.asList(21L, 99L), false).getMessage());
         assertEquals("流水核销校验不通过。", details.cancelVerifyTrans(Arrays.asList(21L)).getMessage());
         assertFalse(details.transCancelWriteOff(Arrays.asList(99L)).getSuccess());

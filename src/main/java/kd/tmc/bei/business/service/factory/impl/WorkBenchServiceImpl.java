@@ -69,8 +69,8 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
      * 检查最大生单数量
      */
     public void checkMax(Long count) {
-        // The check is >=, so a batch of exactly 2000 is rejected and a batch of 1999 passes.
-        if (count >= MAX_COUNT) {
+        // The check is >, so a batch of exactly 2000 passes and a batch of 2001 is rejected.
+        if (count > MAX_COUNT) {
             throw new KDBizException(ResManager.loadKDString("本批次交易明细生单数据量超过2000，请分批操作。", "AutoMatchServiceImpl_3", "tmc-bei-business", new Object[0]));
         }
     }

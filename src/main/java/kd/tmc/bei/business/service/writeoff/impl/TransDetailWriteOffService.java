@@ -192,11 +192,13 @@ public class TransDetailWriteOffService {
                 return result;
             }
             // Writes a single space into fwriteoffbatch, which StringUtils.isBlank treats as
-            // blank, so doTransCampOn will accept the record again as INIT with no batch.
-            String sql = "update t_bei_transdetail_e set fwriteoffstatus=?,fwriteoffbatch=' ',flastmodifytime=? where fid=?";
-            List<Object[]> params = transIds.stream().map(t -> new Object[]{WriteOffStatusEnum.INIT.getValue(), new Date(), t}).collect(Collectors.toList());
-            // Returns one update count per id; a count of zero means no row had that fid, and the
-            // method returns a new ERROR result with no message instead of result.
+            // blank, so doTransCampOn will accept the record again as INIT with no batch. Only a
+            // record this batch still holds in PROCESS is reset.
+            String sql = "update t_bei_transdetail_e set fwriteoffstatus=?,fwriteoffbatch=' ',flastmodifytime=? where fid=? and fwriteoffbatch=? and fwriteoffstatus=?";
+            List<Object[]> params = transIds.stream().map(t -> new Object[]{WriteOffStatusEnum.INIT.getValue(), new Date(), t, batchId, WriteOffStatusEnum.PROCESS.getValue()}).collect(Collectors.toList());
+            // Returns one update count per id; a count of zero means no row with that fid was
+            // reserved by this batch, and the method returns a new ERROR result with no message
+            // instead of result.
             int[] ints = DB.executeBatch(DBRouteConst.TMC, sql, params);
             for (int x : ints) {
                 if (x == 0) {
@@ -205,6 +207,9 @@ public class TransDetailWriteOffService {
             }
         } catch (Exception e) {
             logger.error("batchId " + batchId + " trans error", e);
+            result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
+            result.setCode(ResultCodeEnum.ERROR.getCode());
+            result.setMessage(e.getMessage());
         } finally {
             if (!requestIds.isEmpty()) {
                 MutexServiceHelper.batchRelease(requestIds, "bei_transdetail_cas", opKey);
@@ -259,8 +264,9 @@ public class TransDetailWriteOffService {
      * 取消核销取消核销状态
      */
     public GenericServiceResult<Map<String, Object>> transCancelWriteOff(List<Long> transIds) {
-        // Uses the same reset as transUnCampOn, but takes no mutex and does not catch exceptions,
-        // so a database error reaches the caller.
+        // Uses the same reset as transUnCampOn, but on any record of the ids whatever its batch
+        // and status, takes no mutex and does not catch exceptions, so a database error reaches
+        // the caller.
         String sql = "update t_bei_transdetail_e set fwriteoffstatus=?,fwriteoffbatch=' ',flastmodifytime=? where fid=?";
         List<Object[]> params = transIds.stream().map(t -> new Object[]{WriteOffStatusEnum.INIT.getValue(), new Date(), t}).collect(Collectors.toList());
         int[] ints = DB.executeBatch(DBRouteConst.TMC, sql, params);

@@ -133,11 +133,11 @@ public class WriteOffServiceImpl implements IWriteOffService {
 
     /**
      * Applies fun to each element and collects the results in iteration order. With exactly one
-     * element, it calls fun directly instead of using a stream.
+     * element, it calls fun directly instead of using a stream; an empty list gives no results.
      */
     private <T, W> List<W> batchExecute(Function<T, W> fun, Collection<T> list) {
         List<W> resultList = new ArrayList<>(10);
-        if (list.size() > 1) {
+        if (list.size() != 1) {
             resultList = list.stream().map(fun).collect(Collectors.toList());
         } else {
             resultList.add(fun.apply(list.iterator().next()));
@@ -677,8 +677,8 @@ public class WriteOffServiceImpl implements IWriteOffService {
      * Cancels a write-off inside one local transaction. It refuses when TxCheckUtil reports any of
      * the batch's transaction ids as locked. It then begins the async "bei_cancel_writeoff" global
      * session, registers each bill type's "cancel" service, cancels the transaction details
-     * locally, and, on success, sets the given link rows to CANCEL. An exception marks the
-     * transaction for rollback and becomes an ERROR result.
+     * locally, and, on success, sets the given link rows to CANCEL. A failed local cancel or an
+     * exception marks the transaction for rollback; an exception becomes an ERROR result.
      */
     private GenericServiceResult<Map<String, Object>> invokeCancelWriteOff(String batchId, List<DynamicObject> linkList,
                                                                            Map<String, DynamicObject> billTypeConfigMap,
@@ -717,8 +717,9 @@ public class WriteOffServiceImpl implements IWriteOffService {
                 }
                 GenericServiceResult<Map<String, Object>> transResult =
                         TransDetailWriteOffService.getInstance().transCancelWriteOff(transIds);
-                // On a failed transaction cancel, its result is returned and the link rows keep
-                // their status; the rows are updated only after a success.
+                // On a failed transaction cancel, its result is returned and the transaction is
+                // rolled back, so the registered cancels never run and the link rows keep their
+                // status; the rows are updated only after a success.
                 if (transResult.getSuccess()) {
                     for (DynamicObject obj : linkList) {
                         obj.set("wirteoffstatus", WriteOffStatusEnum.CANCEL.getValue());
@@ -727,6 +728,7 @@ public class WriteOffServiceImpl implements IWriteOffService {
                     SaveServiceHelper.update(linkList.toArray(new DynamicObject[0]));
                     return result;
                 } else {
+                    handle.markRollback();
                     return transResult;
                 }
             } catch (Exception e) {
@@ -796,7 +798,8 @@ public class WriteOffServiceImpl implements IWriteOffService {
      * Reserves every configured bill type and then the transaction details, inside one local
      * transaction, and saves the link rows with status PROCESS. The first failed reservation
      * triggers invokeUnCampOn for the types already reserved and returns that failure. An
-     * exception marks the rollback and returns a failure with the exception message.
+     * exception marks the rollback, then releases the business types already reserved the same
+     * way and returns a failure with the exception message.
      */
     private GenericServiceResult<Map<String, Object>> invokeCampOn(String batchId,
                                                                    Map<String, DynamicObject> billTypeConfigMap,
@@ -849,11 +852,18 @@ public class WriteOffServiceImpl implements IWriteOffService {
                 SaveServiceHelper.save(originList.toArray(new DynamicObject[0]));
             } catch (Exception e) {
                 // Rolls back the local transaction; reservations already made by business services
-                // in this loop are not released on this path.
+                // in this loop are released below, once the rollback is done.
                 handle.markRollback();
                 logger.error("invokeCampOn error:", e);
                 result.setSuccess(Boolean.FALSE);
                 result.setMessage(e.getMessage());
+            }
+        }
+        if (!result.getSuccess()) {
+            // The transaction details' own reservation went with the rollback.
+            successList.remove("bei_transdetail_cas");
+            try (TXHandle handle = TX.required()) {
+                invokeUnCampOn(batchId, billTypeConfigMap, successList, dtxWriteOffParam);
             }
         }
         checkAndSetBatchId(result, batchId);
