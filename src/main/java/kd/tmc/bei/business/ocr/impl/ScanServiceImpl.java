@@ -10,6 +10,7 @@ package kd.tmc.bei.business.ocr.impl;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -113,14 +114,13 @@ public class ScanServiceImpl implements ScanService {
     @SdkDeprecated
     public static InputStream getImage(String clientId, String clientSercet, String url, String phone, String fileId){
         String imgsysUrl = getImgsysUrl(clientId, clientSercet, url, phone, fileId);
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet httpGet = new HttpGet(imgsysUrl);
         InputStream content = null;
-        try{
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpGet);
-            // Returns the raw entity stream, which the caller must read and close; on an
+            // Returns the image read into memory, so that the client is closed here; on an
             // IOException the error is logged and null is returned.
-            content = response.getEntity().getContent();
+            content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
         } catch (IOException e){
             logger.error(e);
         }
@@ -139,7 +139,7 @@ public class ScanServiceImpl implements ScanService {
         // 先获取token
         String token = getToken(url, jsonBody);
         // 再获取URL
-        String returnUrl = url + "/imgsys/bill/erp/bankReceipt/view?access_token="+token+"&fileId="+fileId;
+        String returnUrl = url + "imgsys/bill/erp/bankReceipt/view?access_token="+token+"&fileId="+fileId;
         // The URL is only built here, not requested; its token comes from the cache or from a
         // fresh login.
         return returnUrl;
@@ -152,13 +152,12 @@ public class ScanServiceImpl implements ScanService {
         String pageUrl = "";
         // Despite the name, the page URL is fetched with a GET that carries the token as a query
         // parameter; body is used only for the token request.
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         // 先获取token
         String token = getToken(url, body);
         // 再获取URL
         HttpGet httpGet = new HttpGet(url + "imgsys/bill/erp/bankReceipt/bankReceiptPageUrl?access_token=" + token);
         String responseDody;
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpGet);
             logger.info("ScanServiceImpl.doPost response=" + response);
             responseDody = EntityUtils.toString(response.getEntity());
@@ -191,7 +190,6 @@ public class ScanServiceImpl implements ScanService {
         if(token != null && !isTokenExpired()) {
             return token;
         }
-        CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         // 先获取token
         String tokenUrl = url + "archivebase/scan/login/token";
         // url is joined directly to the token path, so it needs a trailing slash; doPost joins
@@ -205,7 +203,7 @@ public class ScanServiceImpl implements ScanService {
                 "application/json; charset=UTF-8"));
         httppost.setEntity(se);
         String responseDody;
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             logger.info("请求影像系统获取token的body:" + body);
             HttpResponse response = httpClient.execute(httppost);
             responseDody = EntityUtils.toString(response.getEntity());
