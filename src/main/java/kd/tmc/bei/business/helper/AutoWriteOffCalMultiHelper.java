@@ -2,10 +2,11 @@
  * Computes automatic write-off matches between bank transaction details (bei_transdetail_cas) and
  * business bills, company by company. getMatchDataList reads the enabled write-off rules and the
  * core bill setting, turns the rule conditions into query filters, and collects the candidate
- * transaction ids and bill ids. It then loads both sides in one query each and hands a share of
- * the bills to each company. transCalMatchDate flattens the records into maps and builds one
+ * transaction ids and bill ids. It then loads both sides in one query each and hands each
+ * company the bills of its org. transCalMatchDate flattens the records into maps and builds one
  * CompareRuleGroup per rule entry. calForThread runs the CompareEngine with
- * SmartWriteOffCompareStrategy on that data, and autoMatchCal gathers one result pair per company.
+ * SmartWriteOffCompareStrategy on that data, and autoMatchCal gathers one result pair per rule
+ * and company.
  */
 package kd.tmc.bei.business.helper;
 
@@ -105,12 +106,12 @@ public class AutoWriteOffCalMultiHelper {
     public static List<Pair<Object, List<CompareResult>>> autoMatchCal(Set<Object> companyPKs,
                                                                        Map<Object, List<Object>> tdIdMap, String biztype, String direction) {
         // All database work happens here: companies, their transaction details, their rules and
-        // their slice of bills are resolved before any matching starts.
+        // their bills are resolved before any matching starts.
         List<CompanyMatchData> companyMatchDataList = getMatchDataList(companyPKs, tdIdMap, biztype, direction);
         // 算法匹配
         logger.info("wtpc-companyMatchDataList-size:{}", companyMatchDataList.size());
-        // Holds at most one pair per company. Companies without bills or without usable data add
-        // nothing.
+        // Holds at most one pair per rule and company. Companies without bills or without usable
+        // data add nothing.
         List<Pair<Object, List<CompareResult>>> resultList = new ArrayList<>(companyMatchDataList.size());
         logger.info("wtpc-dataList-size:{}", companyMatchDataList.size());
         // Date-typed fields of the transaction detail entity are computed once and reused for
@@ -118,8 +119,7 @@ public class AutoWriteOffCalMultiHelper {
         Set<String> detailDateFields = getFieldsByType("bei_transdetail_cas", "date");
         for (CompanyMatchData matchData : companyMatchDataList) {
             List<DynamicObject> bizBillDCs = matchData.getBizBillDCs();
-            // A null bill list means getMatchDataList returned early before slicing bills, for
-            // example when there were fewer bills than companies, so no company is matched.
+            // A null bill list means getMatchDataList handed no bills to the company.
             if (bizBillDCs == null) {
                 continue;
             }
@@ -128,19 +128,23 @@ public class AutoWriteOffCalMultiHelper {
             // had no transactions, no rules or no bills.
             Pair<Object, List<CompareResult>> result = calForThread(matchData, detailDateFields, biztype);
             if (result != null) {
-                resultList.add(result);
+                // The company's rows may come from several rules, so each result goes under the
+                // header of its own rule entry.
+                Map<Long, Long> ruleIds = matchData.getSmartmatchDCs().stream().collect(Collectors.toMap(
+                        r -> r.getLong("entryentity.id"), r -> r.getLong("id"), (a, b) -> a));
+                result.getRight().stream().collect(Collectors.groupingBy(r -> ruleIds.get(r.getRuleId())))
+                        .forEach((ruleId, rs) -> resultList.add(Pair.of(ruleId, rs)));
             }
         }
-        // Each pair holds the header id of the first rule row for that company and the engine's
-        // results.
+        // Each pair holds a rule header id and the engine's results under that rule's entries.
         return resultList;
     }
 
     /**
      * Builds one CompanyMatchData per company. The rule conditions narrow down which transaction
      * ids and bill ids are loaded. After the loop, all transactions are loaded in one query and
-     * grouped by company. All bills are loaded in one query and cut into consecutive slices. The
-     * detail and bill field sets are shared by every company's data.
+     * grouped by company. All bills are loaded in one query and handed out by the rule's org field.
+     * The detail and bill field sets are shared by every company's data.
      */
     private static List<CompanyMatchData> getMatchDataList(Set<Object> companyIds, Map<Object, List<Object>> tdIdMap, String bizType, String direction) {
         List<CompanyMatchData> companyMatchDataList = new ArrayList<>(10);
@@ -153,9 +157,8 @@ public class AutoWriteOffCalMultiHelper {
         // The org field name is taken from the first rule row only and added to the bill query
         // columns for every company.
         String orgSing = smartMatchDOCs.get(0).getString("bizorgprop");
-        // Holds the earliest rule enable date seen so far. It is not reset between companies, so a
-        // later company's filter uses the earliest date across all companies processed before it
-        // and its own rules.
+        // Holds the earliest enable date among the company's rule rows seen so far. It is seeded
+        // again by each company's first row.
         Date enableDate = null;
         // These two sets become the column lists of the final transaction and bill queries. The
         // same instances are handed to every CompanyMatchData, so each company ends up with the
@@ -173,8 +176,7 @@ public class AutoWriteOffCalMultiHelper {
         // Entity types used to convert JSON conditions into QFilters for each side.
         MainEntityType dataType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
         MainEntityType dataType_biz = EntityMetadataCache.getDataEntityType(bizType);
-        // Counts rule rows across all companies, so only the very first row seeds enableDate
-        // unconditionally.
+        // Counts a company's rule rows, so only its first row seeds enableDate unconditionally.
         int index = 0;
 
         // 业务单据核销主规则过滤
@@ -210,13 +212,14 @@ public class AutoWriteOffCalMultiHelper {
             // flag stays false for the remaining rules of that company.
             boolean detailNotExistExpression = Boolean.TRUE;// 是否可以使用不存在条件检索（即字段与字段的比较），也就是判断是否都是字段与常量的比较
             boolean bizNotExistExpression = Boolean.TRUE;
+            index = 0;
             // Each row is one rule entry. For each row the loop widens the field sets, builds its
             // filters, queries the ids that pass, and adds them to the global id sets.
             for (DynamicObject smartmatchDC : finalSmartMatchDOCs) {
                 Date enableDateDc = smartmatchDC.getDate("enabledate"); // 生效日期
                 // Keeps the minimum date. Example: dates in order 3-1, 2-1, 4-1 leave 2-1. If the
-                // very first row has no date, enableDate stays null, because later replacement
-                // needs a non-null current value.
+                // company's first row has no date, enableDate stays null, because later
+                // replacement needs a non-null current value.
                 if (index == 0 || (enableDate != null && enableDateDc != null && enableDate.after(enableDateDc))) {
                     enableDate = enableDateDc;
                 }
@@ -393,37 +396,22 @@ public class AutoWriteOffCalMultiHelper {
         // Loads all candidate bills of all rules in one query, by id only.
         DynamicObjectCollection bizBillDCs = getTargetBizBills(bizType, finalBizFields, matchByEntryHasAny, bizBillIds);
         logger.info("wtpc-所有业务单据的组织{}", JSON.toJSONString(bizBillDCs.size()));
-        // Null when no bill qualifies. In that case the early return below also applies, because
-        // the slice size is zero.
+        // Null when no bill qualifies. Every company then gets an empty bill list.
         Map<String, DynamicProperty> bizFilterProperties = null;
         if (!bizBillDCs.isEmpty()) {
             bizFilterProperties = getFilterProperties(bizBillDCs.get(0), bizType);
         }
-        // 计算每个线程多少行data
         int groupNum = companyMatchDataList.size();
-        // Bills are split by position, not by company. Example: 10 bills and 3 companies give a
-        // slice size of 3, and the last company takes the remaining 4.
-        int groupSize = (bizBillDCs.size()) / groupNum;
-        // With fewer bills than companies, the integer division gives 0 and no company gets bills,
-        // so autoMatchCal skips them all.
-        if (groupNum == 0 || groupSize == 0) {
-            return companyMatchDataList;
-        }
-        // Moves forward across iterations, so the slices are consecutive and never overlap.
-        int fromIndex = 0;
         for (int i = 0; i < groupNum; i++) {
             CompanyMatchData matchData = companyMatchDataList.get(i);
             List<DynamicObject> tBizBillDCs = new ArrayList<>(0);
-            // The last slice absorbs the remainder of the division.
-            if (i == groupNum - 1) { // 最后一组
-                groupSize = (bizBillDCs.size()) - fromIndex;
+            // Each company gets the bills whose org field names it, as transactions are grouped by
+            // their company above.
+            for (DynamicObject bizBillDC : bizBillDCs) {
+                if (Objects.equals(bizBillDC.get(orgSing), matchData.getCompanyId())) {
+                    tBizBillDCs.add(bizBillDC);
+                }
             }
-            // Copies references into a new list, so each company's list is separate from the
-            // shared collection.
-            for (int j = 0; j < groupSize; j++) {
-                tBizBillDCs.add(bizBillDCs.get(fromIndex++));
-            }
-            // The bill property map is only set for companies that receive a slice, which is here.
             matchData.setBizBillDCs(tBizBillDCs);
             matchData.setBizFilterProperties(bizFilterProperties);
         }
@@ -512,7 +500,7 @@ public class AutoWriteOffCalMultiHelper {
         List<CompareResult> resultList = engine.compare(strategy);
         logger.info("------异步调用计算完成,: " + Thread.currentThread().getName() + ": " + Thread.currentThread().getId() + "------");
         // The pair key is the header id of the first rule row. Results of all entries of this
-        // company share it.
+        // company share it until autoMatchCal regroups them by rule.
         return Pair.of(md.getRuleId(), resultList);
     }
 
@@ -646,8 +634,10 @@ public class AutoWriteOffCalMultiHelper {
             Boolean isMultMatch = smartmatchDC.getBoolean("entryentity.e_multiplematch");
             boolean matchByEntry = smartmatchDC.getBoolean("entryentity.e_matchbyentry");
             String matchRel = smartmatchDC.getString("entryentity.e_matchrel");
-            // Unlike getMatchDataList, there is no empty check on the plan here. The string is
-            // parsed directly.
+            // An entry without a match plan has no field pairs to compare, so it matches nothing.
+            if (EmptyUtil.isEmpty(matchplan)) {
+                continue;
+            }
             JSONArray matchplanArr = (JSONArray) JSONObject.parse(matchplan);
             List<SmartWriteOffMatch> smartMatches = matchplanArr.toJavaList(SmartWriteOffMatch.class);
             List<CompareRule> rules = new ArrayList<>(smartMatches.size());
@@ -667,7 +657,8 @@ public class AutoWriteOffCalMultiHelper {
             Set<Object> tarIdSet = new HashSet<>(10);
             Map<String, DynamicProperty> bizFilterProperties = matchData.getBizFilterProperties();
             if (bizFilterProperties != null) {
-                matchRule(bizFilterProperties, bizName, bizBillDCs, bizCondition, tarIdSet, matchByEntry, coreBillConfig);
+                // Entry write-off gives the target maps entry ids, so the allowed set holds them too.
+                matchRule(bizFilterProperties, bizName, bizBillDCs, bizCondition, tarIdSet, matchByEntry || isEntryWriteOff, coreBillConfig);
             }
             for (SmartWriteOffMatch sm : smartMatches) {
                 // Each field pair of the plan becomes one CompareRule.

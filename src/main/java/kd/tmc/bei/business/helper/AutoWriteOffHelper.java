@@ -159,6 +159,8 @@ public class AutoWriteOffHelper {
             // to turn matched entry ids back into bill ids.
             DynamicObject coreBillConfig = AutoWriteOffCalMultiHelper.getCoreBillConfig(biztype);
             String bizEntryProp = coreBillConfig.getString("bizentryprop");
+            // Under entry write-off every target id is an entry id, whatever the rule entry says.
+            boolean isEntryWriteOff = coreBillConfig.getBoolean("isentrywriteoff") && EmptyUtil.isNoEmpty(bizEntryProp);
 
             List<Object> matchRuleIdList = results.stream()
                 .map(item -> item.getLeft())
@@ -178,9 +180,9 @@ public class AutoWriteOffHelper {
                 if (rs != null && rs.size() > 0) {
                     DynamicObject smartMatch = smartMatchMap.get(result.getLeft());
                     DynamicObjectCollection matchEntrys = smartMatch.getDynamicObjectCollection("entryentity");
-                    // Entry-level matching is on for the whole rule if any of its rule entries
-                    // sets e_matchbyentry.
-                    boolean matchByEntry = matchEntrys.stream().anyMatch(item -> item.getBoolean("e_matchbyentry"));
+                    // Entry-level matching is on for the whole rule under entry write-off or if any
+                    // of its rule entries sets e_matchbyentry.
+                    boolean matchByEntry = isEntryWriteOff || matchEntrys.stream().anyMatch(item -> item.getBoolean("e_matchbyentry"));
                     Map<Object, Object> bizBIllEntryMap = new HashMap<>(16);
                     if(matchByEntry){
                         // With entry matching, target ids are bill entry ids. The query maps each
@@ -201,7 +203,7 @@ public class AutoWriteOffHelper {
                     Map<Object, List<CompareResult>> group = rs.stream().collect(Collectors.groupingBy(CompareResult::getRuleId));
                     // Each group key is a rule entry id, so a result set matched by several rule
                     // entries yields rows for each of them.
-                    addAutoSaveList(biztype, thisOpnumber, autoSaveList, result, matchEntrys, bizBIllEntryMap, group);
+                    addAutoSaveList(biztype, thisOpnumber, autoSaveList, result, matchEntrys, bizBIllEntryMap, group, isEntryWriteOff);
                 }
             }
 
@@ -217,7 +219,7 @@ public class AutoWriteOffHelper {
     private static void addAutoSaveList(String biztype, String thisOpnumber, List<DynamicObject> autoSaveList,
                                         Pair<Object, List<CompareResult>> result, DynamicObjectCollection matchEntrys,
                                         Map<Object, Object> bizBIllEntryMap,
-                                        Map<Object, List<CompareResult>> group) {
+                                        Map<Object, List<CompareResult>> group, boolean isEntryWriteOff) {
         // Appends the rows built for every rule-entry group to autoSaveList in place.
         for (Map.Entry<Object, List<CompareResult>> compareEntry : group.entrySet()) {
             Object ruleId = compareEntry.getKey();
@@ -235,12 +237,12 @@ public class AutoWriteOffHelper {
             switch (matchRelEnum) {
                 case ONE_TO_ONE:
                     autoSaveObj = createOneToOneAutoSaveObj(thisOpnumber, compareResults, ruleId, seq, biztype, result.getLeft(),
-                        matchEntry.getBoolean("e_matchbyentry"), bizBIllEntryMap);
+                        isEntryWriteOff || matchEntry.getBoolean("e_matchbyentry"), bizBIllEntryMap);
                     break;
                 case ONE_TO_MANY:
                 case MANY_TO_ONE:
                     autoSaveObj = createNotOneToOneAutoSaveObj(thisOpnumber, compareResults, ruleId, seq, biztype, result.getLeft(),
-                        matchEntry.getBoolean("e_matchbyentry"), bizBIllEntryMap);
+                        isEntryWriteOff || matchEntry.getBoolean("e_matchbyentry"), bizBIllEntryMap);
                     break;
                 default:
                     autoSaveObj = null;

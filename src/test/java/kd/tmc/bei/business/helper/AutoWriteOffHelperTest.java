@@ -22,6 +22,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.tmc.bei.business.TestStore;
@@ -98,5 +99,50 @@ class AutoWriteOffHelperTest {
         AutoWriteOffHelper.autoWriteOff(rows(41), "OP-5", "pay");
         assertEquals(2, QueryServiceHelper.query("cas_autowriteoffresult", "entryentity.billid",
                 new QFilter[]{new QFilter("entryseq", "=", 1)}).size());
+    }
+
+    private static List<String> results(String number) {
+        List<String> found = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("cas_autowriteoffresult", "smartmatch,entryentity.billid,entryentity.billentryid",
+                new QFilter[]{new QFilter("number", "=", number)})) {
+            found.add(row.getLong("smartmatch") + ":" + row.getLong("entryentity.billid") + ":" + row.getLong("entryentity.billentryid"));
+        }
+        found.sort(null);
+        return found;
+    }
+
+    @Test
+    void eachCompanyMatchesItsOwnBillsUnderEachOfItsRulesAndAPlanlessEntryMatchesNothing() {
+        String payee = "{\\'transdetailfields\\':\\'oppunit\\',\\'bizfields\\':\\'payeename\\'}";
+        String rule = "'writeoffbill':'cas_paybill','enable':'1','bizdateprop':'bizdate','bizorgprop':'org','entryentity':[{'e_matchrel':'1','e_isenable':true,";
+        TestStore.load("{'bos_org':[{'id':100},{'id':200}],'bei_transdetail_cas':["
+                + "{'id':41,'company':100,'debitamount':100,'oppunit':'Acme','receredtype':'0','writeoffstatus':'A'},"
+                + "{'id':46,'company':200,'debitamount':70,'oppunit':'Omega','receredtype':'0','writeoffstatus':'A'}],"
+                + "'cas_paybill':[{'id':501,'org':200,'actpayamt':75,'payeename':'Omega'},{'id':502,'org':100,'actpayamt':100,'payeename':'Acme'}],"
+                + "'cas_corebill_setting':[{'corebill':'cas_paybill','biztype':'cas_writeoff','enable':'1'}],"
+                + "'cas_writeoff_rule':[{'id':701," + rule + "'e_matchplan_real_TAG':'[" + payee
+                + ",{\\'transdetailfields\\':\\'debitamount\\',\\'bizfields\\':\\'actpayamt\\'}]'},{'e_matchrel':'1','e_isenable':true}],"
+                + "'org_entry':[{'u_org':100},{'u_org':200}]},"
+                + "{'id':702," + rule + "'seq':3,'e_matchplan_real_TAG':'[" + payee + "]'}],'org_entry':[{'u_org':200}]}]}");
+        assertTrue(AutoWriteOffHelper.autoWriteOff(rows(41, 46), "OP-6", null));
+        assertEquals(Arrays.asList("701:41:0", "701:502:0", "702:46:0", "702:501:0"), results("OP-6"));
+
+        // Fewer candidate bills than companies.
+        DeleteServiceHelper.delete("cas_paybill", new QFilter[]{new QFilter("id", "=", 501L)});
+        assertTrue(AutoWriteOffHelper.autoWriteOff(rows(41, 46), "OP-7", null));
+        assertEquals(Arrays.asList("701:41:0", "701:502:0"), results("OP-7"));
+    }
+
+    @Test
+    void entryWriteOffMatchesBillEntriesWhenTheRuleEntryDoesNotAskForThem() {
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle(801L, "cas_corebill_setting");
+        setting.set("isentrywriteoff", true);
+        setting.set("bizentryprop", "entry");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(501L, "cas_paybill");
+        DynamicObject entry = bill.getDynamicObjectCollection("entry").addNew();
+        entry.set("e_actamt", 100);
+        SaveServiceHelper.save(new DynamicObject[]{setting, bill});
+        AutoWriteOffHelper.autoWriteOff(rows(41), "OP-8", "pay");
+        assertEquals(Arrays.asList("701:41:0", "701:501:" + entry.getLong("id")), results("OP-8"));
     }
 }
