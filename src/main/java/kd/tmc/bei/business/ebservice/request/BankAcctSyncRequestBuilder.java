@@ -217,7 +217,7 @@ public class BankAcctSyncRequestBuilder implements IEBRequestBuilder {
 
                     // Both institution lookups query bd_finorginfo again by bank id, through
                     // bank_cate, and return null when no row matches.
-                    acct.setBranchNo(getInstitUtionCodeByBankId(bank.getLong("id")));
+                    acct.setBranchNo(getInstitutionCodeByBankId(bank.getLong("id")));
                     acct.setBranchName(getInstitutionNameByBankId(bank.getLong("id")));
                     List<ProxyInfo> proxyInfos = new ArrayList<>(10);
                     long accountId = info.getLong("id");
@@ -265,7 +265,7 @@ public class BankAcctSyncRequestBuilder implements IEBRequestBuilder {
     /**
      * 根据银行id获取机构号
      */
-    private String getInstitUtionCodeByBankId(Long bankId) {
+    private String getInstitutionCodeByBankId(Long bankId) {
         if (EmptyUtil.isNoEmpty(bankId)) {
             QFilter filter = new QFilter("id", "=", bankId);
             DynamicObjectCollection query = QueryServiceHelper.query("bd_finorginfo", "bank_cate.institutioncode", filter.toArray());
