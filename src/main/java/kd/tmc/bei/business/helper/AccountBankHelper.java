@@ -284,9 +284,9 @@ public class AccountBankHelper {
         // Each changed account was already downloaded on its own above, from its predicted date to
         // the end date.
         if (!normalList.isEmpty()) {
-            List<OperateErrorInfo> ErrorInfos = doDownTransDetails(normalList, startDate, endDate, isSchedule, downloadFromBank);
-            if (!CollectionUtils.isEmpty(ErrorInfos)) {
-                errorInfoList.addAll(ErrorInfos);
+            List<OperateErrorInfo> errorInfos = doDownTransDetails(normalList, startDate, endDate, isSchedule, downloadFromBank);
+            if (!CollectionUtils.isEmpty(errorInfos)) {
+                errorInfoList.addAll(errorInfos);
             }
         }
 
@@ -613,14 +613,14 @@ public class AccountBankHelper {
                 // and its company has bei008; otherwise every day that passed the checks above
                 // gets a row.
                 if (isSetBankInterface && companyWithBei008.contains(acct.getDynamicObject("company").getLong("id"))) {
-                    boolean hasDeal = Boolean.FALSE;
+                    boolean hasDeal = false;
                     for (DynamicObject one : acct.getDynamicObjectCollection("entry")) {
                         // Only enabled entries for the query function count; any such entry whose
                         // predicted date is still after this day keeps the day out.
                         if (BankFuncEnum.QUERY.getValue().equals(one.getString("e_bankfunction")) && one.getBoolean("e_enable")) {
                             Date preDate = one.getDate("e_predictopendate");
                             if (preDate != null && temp.before(DateUtils.getDataFormat(preDate, true))) {
-                                hasDeal = Boolean.TRUE;
+                                hasDeal = true;
                             }
                         }
                     }
@@ -633,8 +633,7 @@ public class AccountBankHelper {
             }
         }
         // The built data set holds only the curid and curdate columns.
-        DataSet dateDs = builder.build();
-        return dateDs;
+        return builder.build();
     }
 
     /**
