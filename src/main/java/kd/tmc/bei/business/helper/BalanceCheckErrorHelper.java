@@ -466,12 +466,12 @@ public class BalanceCheckErrorHelper {
                             Long time4 = System.currentTimeMillis();
                             // Runs after the loop so that the date range and account set gathered
                             // from all rows go into a single query.
-                            Map<String, Map<String, Object>> InfoFromDetail = getInfoFromDetail(detailParams);
+                            Map<String, Map<String, Object>> infoFromDetail = getInfoFromDetail(detailParams);
                             Long time5 = System.currentTimeMillis();
 
                             // Must run after getInfoFromDetail, because it overwrites only the
                             // records whose keys were registered in needFindDetails.
-                            fillInfoFromDetail(missRecords, InfoFromDetail, needFindDetails);
+                            fillInfoFromDetail(missRecords, infoFromDetail, needFindDetails);
 
                             logger.info("getAllBalanceRecord:step1:{}-step2:{}-step3:{}-step4:{}-step5:{}", time2 - time1, time3 - time2, time4 - time3, time5 - time4, System.currentTimeMillis() - time5);
 
