@@ -120,15 +120,15 @@ public abstract class BeiAccountTask extends AbstractTask {
                 // All schedule ids go into one call together with the options; unlike the other
                 // branch, there is no batching and no mutex.
                 result = TmcOperateServiceHelper.execOperate(getOperationKey(), "am_acctbank_schedule",
-                        (Object[]) kd.tmc.fbp.common.util.StringUtils.getPks(accountBanks), operateOption);
+                        kd.tmc.fbp.common.util.StringUtils.getPks(accountBanks), operateOption);
                 this.buildLog(result);
             } catch (Exception e) {
                 // 对于下载的 未发现需要匹配的回单 这种结果可以忽略，不做error处理
-                String s = new BeiBizResource().getNoUnmatChreceipt();
+                String noUnmatchedReceipt = new BeiBizResource().getNoUnmatChreceipt();
                 // The error is ignored only when its trimmed message is the start of the resource
                 // text for "no unmatched receipt". A null or blank message or any other text is
                 // logged and rethrown, so the task fails.
-                if(EmptyUtil.isBlank(e.getMessage()) || !(s.startsWith(e.getMessage().trim()))){
+                if(EmptyUtil.isBlank(e.getMessage()) || !(noUnmatchedReceipt.startsWith(e.getMessage().trim()))){
                     logger.error("执行调度任务类的错误信息：",e);
                     throw e;
                 }
@@ -146,9 +146,9 @@ public abstract class BeiAccountTask extends AbstractTask {
             for (DynamicObject accountbank : accountbanks) {
                 accountPks.add(accountbank.getPkValue());
             }
-            QFilter f2 = new QFilter(this.getAccountKey(), "in", accountPks).and(getQfilter());
+            QFilter entityFilter = new QFilter(this.getAccountKey(), "in", accountPks).and(getQfilter());
             DynamicObject[] data = BusinessDataServiceHelper.load(
-                    getEntityNumber(), "id", new QFilter[]{f2});
+                    getEntityNumber(), "id", new QFilter[]{entityFilter});
             if (data.length == 0) {
                 return;
             }
