@@ -20,8 +20,7 @@ public class DownElecStatementTask extends BeiAccountTask {
     }
     @Override
     protected QFilter getQfilter() {
-        QFilter filter = new QFilter("issetbankinterface", "=", "1");
-        return filter;
+        return new QFilter("issetbankinterface", "=", "1");
     }
 
     @Override

@@ -31,8 +31,7 @@ public class ReceiptDownTask extends BeiAccountTask {
      */
     @Override
     protected QFilter getQfilter() {
-        QFilter filter = new QFilter("issetbankinterface", "=", "1");
-        return filter;
+        return new QFilter("issetbankinterface", "=", "1");
     }
 
     /**
