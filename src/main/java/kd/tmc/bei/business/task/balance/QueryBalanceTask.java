@@ -128,7 +128,7 @@ public class QueryBalanceTask extends AbstractTask {
 		DynamicObjectCollection servConfInits = QueryServiceHelper.query("bei_serviceconfig",
 				"id,batchdownstrategy,batchdownaccountsnum", null);
 		if (servConfInits.size() > 0) {
-			batchDownAcctCount = ((DynamicObject) servConfInits.get(0)).getInt("batchdownaccountsnum");
+			batchDownAcctCount = servConfInits.get(0).getInt("batchdownaccountsnum");
 			if (0 == batchDownAcctCount) {
 				batchDownAcctCount = 1;
 			}
