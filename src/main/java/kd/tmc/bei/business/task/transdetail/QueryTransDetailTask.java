@@ -139,9 +139,9 @@ public class QueryTransDetailTask extends AbstractTask {
                                 detailIds.addAll(transDetailResult.getDetailIds());
                                 // uniqueSeqIds builds up across pages like detailIds, with the
                                 // non-empty unique sequences of every page with ids.
-                                uniqueSeqIds.addAll(transDetailResult.getDetails().stream().filter((detail) -> {
-                                    return EmptyUtil.isNoEmpty(detail.getUniqueSeq());
-                                }).map(Detail::getUniqueSeq).collect(Collectors.toList()));
+                                uniqueSeqIds.addAll(transDetailResult.getDetails().stream()
+                                        .filter(detail -> EmptyUtil.isNoEmpty(detail.getUniqueSeq()))
+                                        .map(Detail::getUniqueSeq).collect(Collectors.toList()));
                                 continue;
                             }
                         }
