@@ -3,7 +3,7 @@
  * business bills, company by company. getMatchDataList reads the enabled write-off rules and the
  * core bill setting, turns the rule conditions into query filters, and collects the candidate
  * transaction ids and bill ids. It then loads both sides in one query each and hands each
- * company the bills of its org. transCalMatchDate flattens the records into maps and builds one
+ * company the bills of its org. transCalMatchData flattens the records into maps and builds one
  * CompareRuleGroup per rule entry. calForThread runs the CompareEngine with
  * SmartWriteOffCompareStrategy on that data, and autoMatchCal gathers one result pair per rule
  * and company.
@@ -156,7 +156,7 @@ public class AutoWriteOffCalMultiHelper {
         }
         // The org field name is taken from the first rule row only and added to the bill query
         // columns for every company.
-        String orgSing = smartMatchDOCs.get(0).getString("bizorgprop");
+        String bizOrgProp = smartMatchDOCs.get(0).getString("bizorgprop");
         // Holds the earliest enable date among the company's rule rows seen so far. It is seeded
         // again by each company's first row.
         Date enableDate = null;
@@ -354,7 +354,7 @@ public class AutoWriteOffCalMultiHelper {
             // __createtime key.
             bizFields.add("id");
             bizFields.add("createtime");
-            bizFields.add(orgSing);
+            bizFields.add(bizOrgProp);
             // Entry write-off needs the entry id column, so each bill row of the query stands for
             // one entry.
             if (isEntryWriteOff && EmptyUtil.isNoEmpty(bizEntryProp)) {
@@ -379,7 +379,7 @@ public class AutoWriteOffCalMultiHelper {
             transFilterProperties = getFilterProperties(transDetails.get(0), "bei_transdetail_cas");
         }
         // Transactions are grouped by the company value on the row. Companies with no match get an
-        // empty list, and transCalMatchDate then returns null for them.
+        // empty list, and transCalMatchData then returns null for them.
         Map<Object, List<DynamicObject>> tdMap = transDetails.stream().collect(Collectors.groupingBy(v -> v.get("company")));
         for (CompanyMatchData matchData : companyMatchDataList) {
             if (tdMap.containsKey(matchData.getCompanyId()) && tdMap.get(matchData.getCompanyId()) != null) {
@@ -390,11 +390,8 @@ public class AutoWriteOffCalMultiHelper {
             // Every company receives the same property map, because all rows share one query type.
             matchData.setTransFilterProperties(transFilterProperties);
         }
-        // A final copy of the reference for use past the point where bizFields was reassigned. It
-        // is still the same set.
-        Set<String> finalBizFields = bizFields;
         // Loads all candidate bills of all rules in one query, by id only.
-        DynamicObjectCollection bizBillDCs = getTargetBizBills(bizType, finalBizFields, matchByEntryHasAny, bizBillIds);
+        DynamicObjectCollection bizBillDCs = getTargetBizBills(bizType, bizFields, matchByEntryHasAny, bizBillIds);
         logger.info("wtpc-所有业务单据的组织{}", JSON.toJSONString(bizBillDCs.size()));
         // Null when no bill qualifies. Every company then gets an empty bill list.
         Map<String, DynamicProperty> bizFilterProperties = null;
@@ -408,7 +405,7 @@ public class AutoWriteOffCalMultiHelper {
             // Each company gets the bills whose org field names it, as transactions are grouped by
             // their company above.
             for (DynamicObject bizBillDC : bizBillDCs) {
-                if (Objects.equals(bizBillDC.get(orgSing), matchData.getCompanyId())) {
+                if (Objects.equals(bizBillDC.get(bizOrgProp), matchData.getCompanyId())) {
                     tBizBillDCs.add(bizBillDC);
                 }
             }
@@ -455,24 +452,24 @@ public class AutoWriteOffCalMultiHelper {
         // The ids are inserted into the SQL text directly through String.format.
         final String sql = "select distinct a.fuseorgid from t_bd_accountbanks_U a where a.fdataid in (%s)";
         List<String> idList = accountIdSet.stream().distinct().map(o -> o.toString()).collect(Collectors.toList());
-        List<String> integers = null;
-        Set<Long> useorgIdsList = new HashSet<>(10);
+        List<String> batchIds = null;
+        Set<Long> useOrgIds = new HashSet<>(10);
         int tMaxSize = 900;
         while (idList.iterator().hasNext()) {
-            if (idList.size() > 900) {
-                integers = idList.subList(0, 900);
+            if (idList.size() > tMaxSize) {
+                batchIds = idList.subList(0, tMaxSize);
             } else {
-                integers = idList;
+                batchIds = idList;
             }
-            DB.query(DBRoute.basedata, String.format(sql, String.join(",", integers)), rs -> {
+            DB.query(DBRoute.basedata, String.format(sql, String.join(",", batchIds)), rs -> {
                 while (rs.next()) {
-                    useorgIdsList.add(rs.getLong("fuseorgid"));
+                    useOrgIds.add(rs.getLong("fuseorgid"));
                 }
                 return null;
             });
-            integers.clear();
+            batchIds.clear();
         }
-        return new ArrayList<>(useorgIdsList);
+        return new ArrayList<>(useOrgIds);
     }
 
 
@@ -487,7 +484,7 @@ public class AutoWriteOffCalMultiHelper {
         logger.info("------异步调用计算开始,: " + Thread.currentThread().getName() + ": " + Thread.currentThread().getId());
         // Null when the company has no transactions, no rules or no bills. The caller then adds no
         // pair.
-        CalMatchData md = transCalMatchDate(matchData, detailDateFields, biztype);
+        CalMatchData md = transCalMatchData(matchData, detailDateFields, biztype);
         if (md == null) {
             return null;
         }
@@ -510,7 +507,7 @@ public class AutoWriteOffCalMultiHelper {
      * write-off the id fields of bills are swapped. Then one CompareRuleGroup is built per rule
      * entry, with the ids allowed by its conditions.
      */
-    private static CalMatchData transCalMatchDate(CompanyMatchData matchData, Set<String> detailDateFields, String biztype) {
+    private static CalMatchData transCalMatchData(CompanyMatchData matchData, Set<String> detailDateFields, String biztype) {
         String bizName = matchData.getBizName();
         List<DynamicObject> transDetails = matchData.getTransdetails();
         // The transaction check comes first, so no metadata lookups are made for companies without
@@ -816,7 +813,7 @@ public class AutoWriteOffCalMultiHelper {
     /**
      * 构建所需要的字段
      */
-    private static Set<String> buildNeedFields(Set<String> needDateFields, String conditionStr) {
+    private static Set<String> buildNeedFields(Set<String> needFields, String conditionStr) {
         // Only the field names of the filter rows are added. Fields that appear only in a custom
         // expression are not added here.
         if (!EmptyUtil.isEmpty(conditionStr)) {
@@ -824,10 +821,10 @@ public class AutoWriteOffCalMultiHelper {
             List<SimpleFilterRow> filterRow = filterObj.getFilterCondition().getFilterRow();
             for (SimpleFilterRow simpleFilterRow : filterRow) {
                 String fieldName = simpleFilterRow.getFieldName();
-                needDateFields.add(fieldName);
+                needFields.add(fieldName);
             }
         }
-        return needDateFields;
+        return needFields;
     }
 
     /**
@@ -846,8 +843,8 @@ public class AutoWriteOffCalMultiHelper {
                 // entity. The result is one combined filter.
                 FilterBuilder fb = new FilterBuilder(dataType, filterObj.getFilterCondition(), true);
                 fb.buildFilter(true);
-                QFilter archiveFilter = fb.getQFilter();
-                filterList.add(archiveFilter);
+                QFilter conditionFilter = fb.getQFilter();
+                filterList.add(conditionFilter);
                 result.setFilterList(filterList);
                 result.setNotExistExpression(Boolean.TRUE);
             } else {
@@ -893,24 +890,24 @@ public class AutoWriteOffCalMultiHelper {
      * datetime, modify date and create date properties. amount covers amount properties. Any other
      * type gives an empty set.
      */
-    private static Set<String> getFieldsByType(String entryName, String type) {
-        Set<String> dateFields = new HashSet<>();
-        MainEntityType transEntityType = EntityMetadataCache.getDataEntityType(entryName);
+    private static Set<String> getFieldsByType(String entityName, String type) {
+        Set<String> typeFields = new HashSet<>();
+        MainEntityType transEntityType = EntityMetadataCache.getDataEntityType(entityName);
         List<FilterField> transFields = new EntityTypeUtil().getFilterFields(transEntityType);
         for (FilterField transField : transFields) {
             IDataEntityProperty fieldProp = transField.getFieldProp();
             if ("date".equals(type)) {
                 if (fieldProp instanceof DateProp || fieldProp instanceof TimeProp || fieldProp instanceof DateTimeProp
                         || fieldProp instanceof ModifyDateProp || fieldProp instanceof CreateDateProp) {
-                    dateFields.add(transField.getFullFieldName());
+                    typeFields.add(transField.getFullFieldName());
                 }
             } else if ("amount".equals(type)) {
                 if (fieldProp instanceof AmountProp) {
-                    dateFields.add(transField.getFullFieldName());
+                    typeFields.add(transField.getFullFieldName());
                 }
             }
         }
-        return dateFields;
+        return typeFields;
     }
 
     /**
