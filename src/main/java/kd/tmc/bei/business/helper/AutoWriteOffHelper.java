@@ -171,7 +171,7 @@ public class AutoWriteOffHelper {
             DynamicObject[] smartMatchArr = BusinessDataServiceHelper.load(
                 matchRuleIdList.toArray(), MetadataServiceHelper.getDataEntityType("cas_writeoff_rule"));
             Map<Long, DynamicObject> smartMatchMap = Arrays.stream(smartMatchArr).collect(
-                Collectors.toMap(item -> (item.getLong("id")), Function.identity(),(k1, k2) -> k1));
+                Collectors.toMap(item -> item.getLong("id"), Function.identity(),(k1, k2) -> k1));
 
 
             List<DynamicObject> autoSaveList = new ArrayList<>();
@@ -183,7 +183,7 @@ public class AutoWriteOffHelper {
                     // Entry-level matching is on for the whole rule under entry write-off or if any
                     // of its rule entries sets e_matchbyentry.
                     boolean matchByEntry = isEntryWriteOff || matchEntrys.stream().anyMatch(item -> item.getBoolean("e_matchbyentry"));
-                    Map<Object, Object> bizBIllEntryMap = new HashMap<>(16);
+                    Map<Object, Object> bizBillEntryMap = new HashMap<>(16);
                     if(matchByEntry){
                         // With entry matching, target ids are bill entry ids. The query maps each
                         // entry id to its bill header id, so entry 501 of bill 77 gives {501:77}.
@@ -195,7 +195,7 @@ public class AutoWriteOffHelper {
                             DynamicObjectCollection billEntryColl = QueryServiceHelper.query(biztype, "id," + entryId,
                                 new QFilter[]{new QFilter(entryId, "in", billEntryIdSet)});
 
-                            bizBIllEntryMap = (Map<Object, Object>) billEntryColl.stream().collect(
+                            bizBillEntryMap = billEntryColl.stream().collect(
                                 Collectors.toMap(item -> item.get(entryId), item -> item.get("id")));
                         }
                     }
@@ -203,7 +203,7 @@ public class AutoWriteOffHelper {
                     Map<Object, List<CompareResult>> group = rs.stream().collect(Collectors.groupingBy(CompareResult::getRuleId));
                     // Each group key is a rule entry id, so a result set matched by several rule
                     // entries yields rows for each of them.
-                    addAutoSaveList(biztype, thisOpnumber, autoSaveList, result, matchEntrys, bizBIllEntryMap, group, isEntryWriteOff);
+                    addAutoSaveList(biztype, thisOpnumber, autoSaveList, result, matchEntrys, bizBillEntryMap, group, isEntryWriteOff);
                 }
             }
 
@@ -218,7 +218,7 @@ public class AutoWriteOffHelper {
 
     private static void addAutoSaveList(String biztype, String thisOpnumber, List<DynamicObject> autoSaveList,
                                         Pair<Object, List<CompareResult>> result, DynamicObjectCollection matchEntrys,
-                                        Map<Object, Object> bizBIllEntryMap,
+                                        Map<Object, Object> bizBillEntryMap,
                                         Map<Object, List<CompareResult>> group, boolean isEntryWriteOff) {
         // Appends the rows built for every rule-entry group to autoSaveList in place.
         for (Map.Entry<Object, List<CompareResult>> compareEntry : group.entrySet()) {
@@ -237,12 +237,12 @@ public class AutoWriteOffHelper {
             switch (matchRelEnum) {
                 case ONE_TO_ONE:
                     autoSaveObj = createOneToOneAutoSaveObj(thisOpnumber, compareResults, ruleId, seq, biztype, result.getLeft(),
-                        isEntryWriteOff || matchEntry.getBoolean("e_matchbyentry"), bizBIllEntryMap);
+                        isEntryWriteOff || matchEntry.getBoolean("e_matchbyentry"), bizBillEntryMap);
                     break;
                 case ONE_TO_MANY:
                 case MANY_TO_ONE:
                     autoSaveObj = createNotOneToOneAutoSaveObj(thisOpnumber, compareResults, ruleId, seq, biztype, result.getLeft(),
-                        isEntryWriteOff || matchEntry.getBoolean("e_matchbyentry"), bizBIllEntryMap);
+                        isEntryWriteOff || matchEntry.getBoolean("e_matchbyentry"), bizBillEntryMap);
                     break;
                 default:
                     autoSaveObj = null;
@@ -254,7 +254,7 @@ public class AutoWriteOffHelper {
     }
 
     private static List<DynamicObject> createNotOneToOneAutoSaveObj(String thisOpnumber, List<CompareResult> compareResults, Object ruleId, int entrySeq,
-                                                                    String biztype, Object smartMatch, boolean matchByEntry, Map<Object, Object> bizBIllEntryMap) {
+                                                                    String biztype, Object smartMatch, boolean matchByEntry, Map<Object, Object> bizBillEntryMap) {
         // The row counter is declared outside the loop, so numbering continues across results. For
         // example, a first result with one source and two targets uses 1 to 3, and the next result
         // starts at 4.
@@ -294,11 +294,11 @@ public class AutoWriteOffHelper {
                 Object billId = tarId;
                 tarEntry.set("billid", billId);
                 // When matching by entry, the target id is an entry id: it is kept in billentryid,
-                // and billid is replaced by the header id from bizBIllEntryMap, or null if the id
+                // and billid is replaced by the header id from bizBillEntryMap, or null if the id
                 // is absent.
                 if(matchByEntry){
                     tarEntry.set("billentryid", billId);
-                    billId = bizBIllEntryMap.get(billId);
+                    billId = bizBillEntryMap.get(billId);
                     tarEntry.set("billid", billId);
                     tarEntry.set("writeBatchNo", writeBatchNo);
                 }
@@ -311,7 +311,7 @@ public class AutoWriteOffHelper {
     }
 
     private static List<DynamicObject> createOneToOneAutoSaveObj(String thisOpnumber, List<CompareResult> compareResults, Object ruleId, int seq,
-                                                                 String biztype, Object smartMatch, boolean matchByEntry, Map<Object, Object> bizBIllEntryMap) {
+                                                                 String biztype, Object smartMatch, boolean matchByEntry, Map<Object, Object> bizBillEntryMap) {
         // Uses only the first id of each source and target set, so every result has exactly two
         // rows, seq 1 and 2. An empty set makes iterator().next() throw NoSuchElementException.
         List<DynamicObject> autoSaveList = new ArrayList<>(10);
@@ -346,7 +346,7 @@ public class AutoWriteOffHelper {
                 // Same entry-id handling as the many-row builder: the entry id moves to
                 // billentryid and billid becomes the mapped header id.
                 tarEntry.set("billentryid", billId);
-                billId = bizBIllEntryMap.get(billId);
+                billId = bizBillEntryMap.get(billId);
                 tarEntry.set("billid", billId);
                 tarEntry.set("writeBatchNo", writeBatchNo);
             }
