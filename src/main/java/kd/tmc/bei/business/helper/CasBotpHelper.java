@@ -91,8 +91,7 @@ public class CasBotpHelper {
                 return rowIds;
             }
         };
-        List<CasBFRow> rowIds = DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
-        return rowIds;
+        return DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
     }
 
     /**
@@ -263,7 +262,7 @@ public class CasBotpHelper {
         // target entity.
         String entityKey = (String) map.get("entity");
 
-        LinkSetElement linkSet = (LinkSetElement) EntityMetadataCache.getLinkSet(entityKey);
+        LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityKey);
         //tc表名
         String tc = linkSet.getTrackerTable();
         String lk = null;
