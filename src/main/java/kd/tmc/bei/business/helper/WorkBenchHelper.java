@@ -238,7 +238,7 @@ public class WorkBenchHelper {
      * values stay as pushed. A null or empty array is left out of the returned map.
      */
     private static Map<String, DynamicObject[]> fillTargetBills(Map<String, DynamicObject[]> targetBills, Map<Long, Map<String, Object>> fillMap) {
-        Map<String, DynamicObject[]> stringHashMap = new HashMap<>(4);
+        Map<String, DynamicObject[]> filledTargetBills = new HashMap<>(4);
         for (Map.Entry<String, DynamicObject[]> entry : targetBills.entrySet()) {
             DynamicObject[] dynamicObjects = entry.getValue();
             if (dynamicObjects == null || dynamicObjects.length == 0) {
@@ -251,9 +251,9 @@ public class WorkBenchHelper {
                     fillBillByRule(dynamicObjects[i], fills, entry.getKey());
                 }
             }
-            stringHashMap.put(entry.getKey(), dynamicObjects);
+            filledTargetBills.put(entry.getKey(), dynamicObjects);
         }
-        return stringHashMap;
+        return filledTargetBills;
     }
 
     /**
@@ -337,7 +337,7 @@ public class WorkBenchHelper {
                             billtype = billtype.replace("v", "");
                         }
                         return EmptyUtil.isNoEmpty(key) && key.contains(billtype) && EmptyUtil.isNoEmpty(billConFieldConfig.getString("entryname"));
-                    }).collect(Collectors.groupingBy(dynamicObject1 -> dynamicObject1.getString("entryname")))
+                    }).collect(Collectors.groupingBy(billConFieldConfig -> billConFieldConfig.getString("entryname")))
                     .forEach((entryName, configs) -> {
                         // Every row of the named entry gets every grouped field that the row has
                         // and that has a non-empty fill value.
