@@ -63,18 +63,18 @@ public class CancelNoticeClaimService extends AbstractTmcBizOppService {
     }
 
     @Override
-    public void process(DynamicObject[] declarectis) throws KDException {
+    public void process(DynamicObject[] transDetails) throws KDException {
         // The bill count is set before the empty check, so an empty call still reports zero.
-        operationResult.setBillCount(declarectis.length);
-        if (EmptyUtil.isEmpty(declarectis)) {
+        operationResult.setBillCount(transDetails.length);
+        if (EmptyUtil.isEmpty(transDetails)) {
             return;
         }
 
         //交易明细
-        String billType = declarectis[0].getDataEntityType().getName();
+        String billType = transDetails[0].getDataEntityType().getName();
 
         //业务校验，收集通知认领单编码
-        List<String> noticeNos = validTradeDetails(declarectis);
+        List<String> noticeNos = validTradeDetails(transDetails);
 
         // If every detail failed validation, no notice bills are loaded.
         if (noticeNos.size() > 0) {
@@ -100,12 +100,12 @@ public class CancelNoticeClaimService extends AbstractTmcBizOppService {
     /**
      * 业务校验，是否已生成通知认领单，是否已确认
      */
-    private List<String> validTradeDetails(DynamicObject[] declarectis) {
+    private List<String> validTradeDetails(DynamicObject[] transDetails) {
         // Holds one notice number per detail that passed, so two details sharing a notice add it
         // twice; the later in filter simply matches it once.
-        List<String> noticeNos = new ArrayList<>(declarectis.length);
+        List<String> noticeNos = new ArrayList<>(transDetails.length);
         //业务校验
-        for (DynamicObject transdetail : declarectis) {
+        for (DynamicObject transdetail : transDetails) {
             String claimBillno = transdetail.getString("claimnoticebillno");
             String transDetailno = transdetail.getString("billno");
             if (!EmptyUtil.isEmpty(claimBillno)) {
@@ -138,7 +138,7 @@ public class CancelNoticeClaimService extends AbstractTmcBizOppService {
         Set<Object> claimIds = new HashSet<>(noticeBills.length);
         //已生成认领单就不能取消通知认领
         Set<String> claimBillnos = QueryServiceHelper.query("cas_claimbill", "id," + CLAIM_NO, new QFilter(CLAIM_NO, "in", noticeNos).toArray()).stream()
-                .map(t -> (t.getString(CLAIM_NO))).collect(Collectors.toSet());
+                .map(t -> t.getString(CLAIM_NO)).collect(Collectors.toSet());
         for (DynamicObject noticeBill : noticeBills) {
             if (claimBillnos != null && claimBillnos.contains(noticeBill.getString("billno"))) {
                 // Errors are reported under the bill's sourceid rather than its own pk, and the
