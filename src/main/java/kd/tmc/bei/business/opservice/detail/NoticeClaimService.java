@@ -72,7 +72,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> lst = new ArrayList(3);
+        List<String> lst = new ArrayList<>(3);
         lst.add("receredtype");
         lst.add("claimnoticebillno");
         lst.add("debitamount");
@@ -117,7 +117,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
                 // Only configs containing "customusers" are enriched with billid and ruleentryid
                 // and passed to getNoticeObjectExt; any other non-empty config is used unchanged.
                 if (StringUtils.isNotEmpty(notify) && notify.contains("customusers")) {
-                    Map<String, Object> data = (Map)SerializationUtils.fromJsonString(notify, Map.class);
+                    Map<String, Object> data = SerializationUtils.fromJsonString(notify, Map.class);
                     data.put("billid", id);
                     data.put("ruleentryid", matchResultBean.getEntryRuleId());
                     data = RecClaimHelper.getNoticeObjectExt(data, "claim");
@@ -207,27 +207,27 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
      */
     private void noticeMessage(Map<String, String> ruleNotice) {
         // One user set is built per ruleNotice entry, and each entry is one transaction detail.
-        List<Set<Long>> ruleList = new ArrayList(ruleNotice.size());
-        Set<Long> allUserId = new HashSet();
+        List<Set<Long>> ruleList = new ArrayList<>(ruleNotice.size());
+        Set<Long> allUserId = new HashSet<>();
 
         // 循环获取规则的用户
         for (Map.Entry<String, String> rule : ruleNotice.entrySet()) {
-            Map<String, Object> map  = (Map)SerializationUtils.fromJsonString(rule.getValue(), Map.class);
+            Map<String, Object> map  = SerializationUtils.fromJsonString(rule.getValue(), Map.class);
             List<Long> userGroupids = (List)map.get("usergroupids");
             List<Long> orgids = (List)map.get("orgids");
             List<String> roleids = (List)map.get("roleids");
             List<Object> userids = (List)map.get("userids");
-            Set<Long> userIds = new HashSet();
+            Set<Long> userIds = new HashSet<>();
             // 用户组
             if (!EmptyUtil.isEmpty(userGroupids)) {
                 for (Long userGroupid : userGroupids) {
                     // Runs one query per user group. Only groups with enable = "1" are read, and a
                     // member is kept only when isUserEnable maps it to true.
-                    DynamicObjectCollection userGroups = QueryServiceHelper.query("fbd_usergroup", "entryentity.userfield", new QFilter[]{(new QFilter("id", "=", userGroupid)).and(new QFilter("enable", "=", "1"))}, null);
-                    Map<Long, Boolean> enableMap = UserServiceHelper.isUserEnable((List)userGroups.stream().map((o1) -> {
+                    DynamicObjectCollection userGroups = QueryServiceHelper.query("fbd_usergroup", "entryentity.userfield", new QFilter[]{new QFilter("id", "=", userGroupid).and(new QFilter("enable", "=", "1"))}, null);
+                    Map<Long, Boolean> enableMap = UserServiceHelper.isUserEnable(userGroups.stream().map((o1) -> {
                         return o1.getLong("entryentity.userfield");
                     }).collect(Collectors.toList()));
-                    List<Long> enableUserIds = (List)enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
+                    List<Long> enableUserIds = enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
                     userIds.addAll(enableUserIds);
                 }
             }
@@ -248,11 +248,11 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
                 // Empty entries are dropped and the rest are parsed from their string form, so
                 // "1001" and 1001 both become 1001L. A non-numeric value throws
                 // NumberFormatException.
-                List<Long> selectUserIds = (List)userids.stream().filter(EmptyUtil::isNoEmpty).map((u) -> {
+                List<Long> selectUserIds = userids.stream().filter(EmptyUtil::isNoEmpty).map((u) -> {
                     return Long.valueOf(u.toString());
                 }).collect(Collectors.toList());
                 Map<Long, Boolean> enableMap = UserServiceHelper.isUserEnable(selectUserIds);
-                List<Long> enableUserIds = (List)enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
+                List<Long> enableUserIds = enableMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
                 userIds.addAll(enableUserIds);
             }
 
@@ -261,7 +261,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
         }
 
         // 用户 -> 数量
-        Map<Long, Integer> userCount = new HashMap(allUserId.size());
+        Map<Long, Integer> userCount = new HashMap<>(allUserId.size());
         // Counts how many details list each user. With detail A giving {1, 2} and detail B giving
         // {2}, user 1 gets 1 and user 2 gets 2.
         int count = 0;
@@ -277,11 +277,11 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
         }
 
         // 数量 -> 用户
-        Map<Integer, Set<Long>> noticeUsers = new HashMap(userCount.size());
+        Map<Integer, Set<Long>> noticeUsers = new HashMap<>(userCount.size());
         for (Map.Entry<Long, Integer> user : userCount.entrySet()) {
             Set<Long> users = noticeUsers.get(user.getValue());
             if (EmptyUtil.isEmpty(users)) {
-                users = new HashSet();
+                users = new HashSet<>();
             }
 
             users.add(user.getKey());
@@ -290,7 +290,7 @@ public class NoticeClaimService extends AbstractTmcBizOppService {
 
         // 查询流水，拼接消息内容
 
-        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas", "claimnoticebillno,creditamount,debitamount,bizdate,oppunit,billno,currency.sign currencysign", (new QFilter("id", "in", successPkIdList)).toArray());
+        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas", "claimnoticebillno,creditamount,debitamount,bizdate,oppunit,billno,currency.sign currencysign", new QFilter("id", "in", successPkIdList).toArray());
         StringBuilder msgContent = new StringBuilder();
         msgContent.append(ResManager.loadKDString("请进入“资金结算”或“出纳”应用，“收付认领>认领公告”菜单进行处理。", "NoticeClaimService_1", "tmc-bei-business", new Object[0]));
 
