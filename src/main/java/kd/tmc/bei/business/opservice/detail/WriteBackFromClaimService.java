@@ -159,7 +159,7 @@ public class WriteBackFromClaimService {
 
             // The sum covers every remaining entry row of the detail, including rows for bills
             // that are not in this call.
-            BigDecimal matchAmount = EmptyUtil.isNoEmpty(billentrys) == true ?
+            BigDecimal matchAmount = EmptyUtil.isNoEmpty(billentrys) ?
                     billentrys.stream().map(item -> item.getBigDecimal("e_amount")).reduce(BigDecimal.ZERO, BigDecimal::add) : BigDecimal.ZERO;
             // Example: credit 1000 with entries of 300 and 200 gives confirmed 500, unconfirmed
             // 500 and status PARTCONFIRM. A total of 0 gives Pending.
@@ -269,7 +269,7 @@ public class WriteBackFromClaimService {
             DynamicObjectCollection billentrys = transdetail.getDynamicObjectCollection("recedbillentry");
             // Example: entries of 300 and 200 against credit 1000, with the 300 bill cancelled,
             // give confirmed 200, unconfirmed 800 and status PARTCONFIRM.
-            BigDecimal matchAmount = EmptyUtil.isNoEmpty(billentrys) == true ?
+            BigDecimal matchAmount = EmptyUtil.isNoEmpty(billentrys) ?
                     billentrys.stream().map(item -> item.getBigDecimal("e_amount")).reduce(BigDecimal.ZERO, BigDecimal::add) : BigDecimal.ZERO;
             BigDecimal canMatchAmount = creditAmount.abs().subtract(matchAmount);
             transdetail.set("confirmamount", matchAmount);
