@@ -38,32 +38,32 @@ public class PayRuleEnterScheduleValidate extends AbstractTmcBizOppValidator {
      */
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
-        List<Object> collect = Arrays.stream(dataEntities).map(o -> o.getDataEntity().getPkValue()).collect(Collectors.toList());
+        List<Object> pkIds = Arrays.stream(dataEntities).map(o -> o.getDataEntity().getPkValue()).collect(Collectors.toList());
         // The skip map is keyed by Long, so the primary keys are turned into Long through toString
         // before the lookup.
-        Map<Long, Boolean> kdFlagCheckMap = DetailInfoExtFieldsHelper.getExtSkipKDFlagCheck("payruleenter",collect.stream().map(v -> Long.valueOf(v.toString())).collect(Collectors.toList()));
-        DynamicObjectCollection ids = QueryServiceHelper.query("bei_transdetail_cas",
+        Map<Long, Boolean> kdFlagCheckMap = DetailInfoExtFieldsHelper.getExtSkipKDFlagCheck("payruleenter",pkIds.stream().map(v -> Long.valueOf(v.toString())).collect(Collectors.toList()));
+        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas",
                 "id,claimnoticebillno,billno,company,receredtype,debitamount,creditamount,kdretflag,writeoffstatus",
-                new QFilter[]{new QFilter("id", "in", collect)});
+                new QFilter[]{new QFilter("id", "in", pkIds)});
         for (ExtendedDataEntity data : dataEntities) {
             // The cast needs the primary key to be a Long. compareTo then compares numeric values,
             // not object identity.
             Long detailId = (Long)data.getDataEntity().getPkValue();
-            for (DynamicObject id : ids) {
+            for (DynamicObject detail : details) {
                 // 要保证每条交易明细的校验提示
-                if(detailId.compareTo(id.getLong("id")) == 0) {
-                    if (EmptyUtil.isNoEmpty(id.getString("claimnoticebillno"))) {
+                if(detailId.compareTo(detail.getLong("id")) == 0) {
+                    if (EmptyUtil.isNoEmpty(detail.getString("claimnoticebillno"))) {
                         this.addMessage(data, ResManager.loadKDString("收款认领通知不为空。", "TransDetailErrorDeleteValidator_4",
                                 "tmc-bei-business", new Object[0]), ErrorLevel.Error);
                     }
                     // Only a receredtype of exactly "0" passes. A null value or any other code is
                     // an error.
-                    if (!"0".equals(id.getString("receredtype"))) {
+                    if (!"0".equals(detail.getString("receredtype"))) {
                         addMessage(data, ResManager.loadKDString("只有“待入账”状态的数据才能进行按规则入账。", "PayRuleEnterScheduleValidate_0",
                                 "tmc-bei-business", new Object[0]), ErrorLevel.Error);
                     }
                     // 只有付款金额不等于0的数据，才能行按规则入账
-                    if (id.getBigDecimal("debitamount") == null || BigDecimal.ZERO.compareTo(id.getBigDecimal("debitamount")) == 0) {
+                    if (detail.getBigDecimal("debitamount") == null || BigDecimal.ZERO.compareTo(detail.getBigDecimal("debitamount")) == 0) {
                         // compareTo ignores scale, so a stored 0.00 counts as zero and is rejected
                         // just like 0 or a null amount.
                         this.addMessage(data, ResManager.loadKDString("只有付款金额不等于0的数据，才能进行付款按规则入账。", "PayRuleEnterScheduleValidate_1", "tmc-bei-business", new Object[0]), ErrorLevel.Error);
@@ -72,12 +72,12 @@ public class PayRuleEnterScheduleValidate extends AbstractTmcBizOppValidator {
                     // kdretflag then blocks it.
                     boolean skipKDFlag = kdFlagCheckMap.get(detailId) != null ? kdFlagCheckMap.get(detailId) : false;
                     // 银企付款类交易明细不能进行该操作，明细存在KD标识信息
-                    if (EmptyUtil.isNoEmpty(id.getString("kdretflag")) && !skipKDFlag) {
+                    if (EmptyUtil.isNoEmpty(detail.getString("kdretflag")) && !skipKDFlag) {
                         this.addErrorMessage(data, ResManager.loadKDString("交易明细（编号：%1$s）操作失败。该交易明细有“KD标识”信息，为银企付款的交易明细，应由系统进行自动匹配，不允许进行按规则生单、手工生单、直接标记已确认、标记为无需确认、通知认领等操作。",
-                                "RecWorkbenchList_46", "tmc-bei-formplugin", new Object[]{id.getString("billno")}));
+                                "RecWorkbenchList_46", "tmc-bei-formplugin", new Object[]{detail.getString("billno")}));
                     }
                     // 只有核销状态为未核销的数据，才能进行按规则入账
-                    if (!WriteOffStatusEnum.INIT.getValue().equals(id.getString("writeoffstatus")) && !EmptyUtil.isBlank(id.getString("writeoffstatus"))) {
+                    if (!WriteOffStatusEnum.INIT.getValue().equals(detail.getString("writeoffstatus")) && !EmptyUtil.isBlank(detail.getString("writeoffstatus"))) {
                         // A blank write-off status passes, as does the INIT value. Only a
                         // non-blank status other than INIT's is rejected.
                         this.addErrorMessage(data, ResManager.loadKDString("只有核销状态为未核销的数据，才能进行付款按规则入账。", "PayRuleEnterScheduleValidate_2", "tmc-bei-business", new Object[0]));

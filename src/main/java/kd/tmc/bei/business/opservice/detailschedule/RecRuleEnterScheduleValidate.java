@@ -38,32 +38,32 @@ public class RecRuleEnterScheduleValidate extends AbstractTmcBizOppValidator {
      */
     @Override
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
-        List<Object> collect = Arrays.stream(dataEntities).map(o -> o.getDataEntity().getPkValue()).collect(Collectors.toList());
+        List<Object> pkIds = Arrays.stream(dataEntities).map(o -> o.getDataEntity().getPkValue()).collect(Collectors.toList());
         // The helper takes Long ids, so each primary key goes through toString and Long.valueOf.
         // The returned map is keyed the same way.
-        Map<Long, Boolean> kdFlagCheckMap = DetailInfoExtFieldsHelper.getExtSkipKDFlagCheck("recruleenter",collect.stream().map(v -> Long.valueOf(v.toString())).collect(Collectors.toList()));
-        DynamicObjectCollection ids = QueryServiceHelper.query("bei_transdetail_cas",
+        Map<Long, Boolean> kdFlagCheckMap = DetailInfoExtFieldsHelper.getExtSkipKDFlagCheck("recruleenter",pkIds.stream().map(v -> Long.valueOf(v.toString())).collect(Collectors.toList()));
+        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas",
                 "id,claimnoticebillno,billno,company,receredtype,debitamount,creditamount,kdretflag,writeoffstatus",
-                new QFilter[]{new QFilter("id", "in", collect)});
+                new QFilter[]{new QFilter("id", "in", pkIds)});
         for (ExtendedDataEntity data : dataEntities) {
             // The key must be a Long for this cast. compareTo below compares its value with the
             // row's id.
             Long detailId = (Long)data.getDataEntity().getPkValue();
-            for (DynamicObject id : ids) {
+            for (DynamicObject detail : details) {
                 // 要保证每条交易明细的校验提示
-                if(detailId.compareTo(id.getLong("id")) == 0) {
-                    if (EmptyUtil.isNoEmpty(id.getString("claimnoticebillno"))) {
+                if(detailId.compareTo(detail.getLong("id")) == 0) {
+                    if (EmptyUtil.isNoEmpty(detail.getString("claimnoticebillno"))) {
                         this.addMessage(data, ResManager.loadKDString("收款认领通知不为空。", "TransDetailErrorDeleteValidator_4",
                                 "tmc-bei-business", new Object[0]), ErrorLevel.Error);
                     }
                     // Any receredtype other than the exact string "0", including null, is
                     // reported.
-                    if (!"0".equals(id.getString("receredtype"))) {
+                    if (!"0".equals(detail.getString("receredtype"))) {
                         addMessage(data, ResManager.loadKDString("只有“待入账”状态的数据才能进行按规则入账。", "PayRuleEnterScheduleValidate_0",
                                 "tmc-bei-business", new Object[0]), ErrorLevel.Error);
                     }
                     // 只有收款金额不等于0的数据，才能行按规则入账
-                    if (id.getBigDecimal("creditamount") == null || BigDecimal.ZERO.compareTo(id.getBigDecimal("creditamount")) == 0) {
+                    if (detail.getBigDecimal("creditamount") == null || BigDecimal.ZERO.compareTo(detail.getBigDecimal("creditamount")) == 0) {
                         // The zero test uses compareTo, so 0, 0.00 and a null credit amount are
                         // all rejected.
                         this.addMessage(data, ResManager.loadKDString("只有收款金额不等于0的数据，才能进行收款按规则入账。", "RecRuleEnterScheduleValidate_0", "tmc-bei-business", new Object[0]), ErrorLevel.Error);
@@ -72,12 +72,12 @@ public class RecRuleEnterScheduleValidate extends AbstractTmcBizOppValidator {
                     // blocked unless it was explicitly marked to skip.
                     boolean skipKDFlag = kdFlagCheckMap.get(detailId) != null ? kdFlagCheckMap.get(detailId) : false;
                     // 银企付款类交易明细不能进行该操作，明细存在KD标识信息
-                    if (EmptyUtil.isNoEmpty(id.getString("kdretflag")) && !skipKDFlag) {
+                    if (EmptyUtil.isNoEmpty(detail.getString("kdretflag")) && !skipKDFlag) {
                         this.addErrorMessage(data, ResManager.loadKDString("交易明细（编号：%1$s）操作失败。该交易明细有“KD标识”信息，为银企付款的交易明细，应由系统进行自动匹配，不允许进行按规则生单、手工生单、直接标记已确认、标记为无需确认、通知认领等操作。",
-                                "RecWorkbenchList_46", "tmc-bei-formplugin", new Object[]{id.getString("billno")}));
+                                "RecWorkbenchList_46", "tmc-bei-formplugin", new Object[]{detail.getString("billno")}));
                     }
                     // 只有核销状态为未核销的数据，才能进行按规则入账
-                    if (!WriteOffStatusEnum.INIT.getValue().equals(id.getString("writeoffstatus")) && !EmptyUtil.isBlank(id.getString("writeoffstatus"))) {
+                    if (!WriteOffStatusEnum.INIT.getValue().equals(detail.getString("writeoffstatus")) && !EmptyUtil.isBlank(detail.getString("writeoffstatus"))) {
                         // The status is rejected only when it is non-blank and differs from INIT's
                         // value. An empty status is allowed through.
                         this.addErrorMessage(data, ResManager.loadKDString("只有核销状态为未核销的数据，才能进行付款按规则入账。", "PayRuleEnterScheduleValidate_2", "tmc-bei-business", new Object[0]));
