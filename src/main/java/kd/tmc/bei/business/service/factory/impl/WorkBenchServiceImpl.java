@@ -163,7 +163,7 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
                         // If the save fails but reports neither errors nor successes (0 + 0), the
                         // throw hands its message to the catch, which marks the whole kept list as
                         // failed.
-                        int successCnt = EmptyUtil.isNoEmpty((Object) operationResult.getSuccessPkIds()) ? operationResult.getSuccessPkIds().size() : 0;
+                        int successCnt = EmptyUtil.isNoEmpty(operationResult.getSuccessPkIds()) ? operationResult.getSuccessPkIds().size() : 0;
                         int size = allErrorOrValidateInfoList.size() + successCnt;
                         if (size == 0) {
                             throw new KDBizException(operationResult.getMessage());
@@ -216,11 +216,11 @@ public class WorkBenchServiceImpl implements IWorkBenchService {
     /**
      * Builds an error-level entry for one key with the given message.
      */
-    private OperateErrorInfo getOperateErrorInfo(Object pk, String meg) {
+    private OperateErrorInfo getOperateErrorInfo(Object pk, String message) {
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(pk);
-        operateErrorInfo.setMessage(meg);
+        operateErrorInfo.setMessage(message);
         return operateErrorInfo;
     }
 
