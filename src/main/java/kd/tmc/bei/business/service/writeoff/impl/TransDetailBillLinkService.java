@@ -57,7 +57,7 @@ public class TransDetailBillLinkService extends EventualConsistencyService {
         // Serializing to JSON and back turns whatever object arrives as arg into a
         // DtxWriteOffParam instead of casting it directly.
         String json = SerializationUtils.toJsonString(arg);
-        DtxWriteOffParam param = (DtxWriteOffParam) SerializationUtils.fromJsonString(json, DtxWriteOffParam.class);
+        DtxWriteOffParam param = SerializationUtils.fromJsonString(json, DtxWriteOffParam.class);
 
         logger.info("receiver batchId[{}] billType[{}]", param.getBatchId(), param.getBillType());
 

@@ -22,7 +22,7 @@ public class TransDetailCancelClaimService extends EventualConsistencyService {
     @Override
     public DtxResponse execute(Object arg, Object extra) throws Exception {
         String json = SerializationUtils.toJsonString(arg);
-        DtxWriteOffParam param = (DtxWriteOffParam) SerializationUtils.fromJsonString(json, DtxWriteOffParam.class);
+        DtxWriteOffParam param = SerializationUtils.fromJsonString(json, DtxWriteOffParam.class);
         String batchId = param.getBatchId();
         logger.info("receiver batchId[{}]", batchId);
 
