@@ -64,7 +64,7 @@ public class TransDetailWriteOffService {
     public GenericServiceResult<Map<String, Object>> verifyTrans(List<Long> transIds, boolean isClaim) {
         // Starts as success; each failure overwrites success, code and message and returns at
         // once, so only the first failure is reported.
-        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         QFilter[] filters = new QFilter[]{new QFilter("id", "in", transIds)};
         String selectProp = "writeoffstatus,writeoffbatch,receredtype,claimnoticebillno";
         DynamicObjectCollection list = QueryServiceHelper.query("bei_transdetail_cas", selectProp, filters);
@@ -119,7 +119,7 @@ public class TransDetailWriteOffService {
         List<OperateErrorInfo> errors = new ArrayList<>(10);
         // requestIds holds only the ids whose lock was granted.
         List<String> requestIds = MutexServiceHelper.getRequestResultList(idList, errors, request);
-        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         try {
             // All or nothing: if any id could not be locked, nothing is changed, and the finally
             // block still releases the locks that were granted.
@@ -183,7 +183,7 @@ public class TransDetailWriteOffService {
         Map<String, Boolean> request = MutexServiceHelper.batchRequest(idList, "bei_transdetail_cas", opKey);
         List<OperateErrorInfo> errors = new ArrayList<>(10);
         List<String> requestIds = MutexServiceHelper.getRequestResultList(idList, errors, request);
-        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         try {
             if (requestIds.size() != idList.size()) {
                 result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
@@ -199,10 +199,10 @@ public class TransDetailWriteOffService {
             // Returns one update count per id; a count of zero means no row with that fid was
             // reserved by this batch, and the method returns a new ERROR result with no message
             // instead of result.
-            int[] ints = DB.executeBatch(DBRouteConst.TMC, sql, params);
-            for (int x : ints) {
+            int[] updateCounts = DB.executeBatch(DBRouteConst.TMC, sql, params);
+            for (int x : updateCounts) {
                 if (x == 0) {
-                    return new GenericServiceResult(ResultCodeEnum.ERROR);
+                    return new GenericServiceResult<>(ResultCodeEnum.ERROR);
                 }
             }
         } catch (Exception e) {
@@ -236,7 +236,7 @@ public class TransDetailWriteOffService {
     public GenericServiceResult<Map<String, Object>> cancelVerifyTrans(List<Long> transIds) {
         // Every id must exist and every record must be DONE; the first record that breaks this
         // ends the check.
-        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         QFilter[] filters = new QFilter[]{new QFilter("id", "in", transIds)};
         String selectProp = "writeoffstatus,receredway";
         DynamicObjectCollection list = QueryServiceHelper.query("bei_transdetail_cas", selectProp, filters);
@@ -269,14 +269,14 @@ public class TransDetailWriteOffService {
         // the caller.
         String sql = "update t_bei_transdetail_e set fwriteoffstatus=?,fwriteoffbatch=' ',flastmodifytime=? where fid=?";
         List<Object[]> params = transIds.stream().map(t -> new Object[]{WriteOffStatusEnum.INIT.getValue(), new Date(), t}).collect(Collectors.toList());
-        int[] ints = DB.executeBatch(DBRouteConst.TMC, sql, params);
+        int[] updateCounts = DB.executeBatch(DBRouteConst.TMC, sql, params);
         // A zero count for any id returns an ERROR result with no message; rows updated earlier in
         // the batch are not reverted here.
-        for (int x : ints) {
+        for (int x : updateCounts) {
             if (x == 0) {
-                return new GenericServiceResult(ResultCodeEnum.ERROR);
+                return new GenericServiceResult<>(ResultCodeEnum.ERROR);
             }
         }
-        return new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        return new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
     }
 }
