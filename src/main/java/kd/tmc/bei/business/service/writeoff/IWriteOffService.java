@@ -1,5 +1,5 @@
 /*
- * Service contract for write-off work on bills that need it: writing back or cancelling by bill
+ * Service contract for write-off work on bills that need it: writing back or cancelling by batch
  * number, and claim-based verification, transfer to posting, and their cancellations. Results come
  * back as GenericServiceResult wrapping a string-keyed map, except claimTransCancel, which returns
  * nothing.
@@ -17,14 +17,14 @@ public interface IWriteOffService {
     /**
      * 回写须销账单据
      *
-     * @param billNo     须销账单据编号
+     * @param confirmType 确认类型
      */
-    GenericServiceResult<Map<String, Object>> writeOffBill(String entityName, String billNo, List<WriteOffParam> writeOffParamList);
+    GenericServiceResult<Map<String, Object>> writeOffBill(String bizType, String confirmType, List<WriteOffParam> writeOffParamList);
 
     /**
      * 取消回写
      */
-    GenericServiceResult<Map<String, Object>> cancelWriteOffBill(String entityName, List<String> billNos);
+    GenericServiceResult<Map<String, Object>> cancelWriteOffBill(String bizType, List<String> batchIdList);
 
     /**
      * 认领核销
@@ -39,16 +39,16 @@ public interface IWriteOffService {
     /**
      * 认领取消核销
      */
-    GenericServiceResult<Map<String, Object>> claimCancelVerify(String writeIds);
+    GenericServiceResult<Map<String, Object>> claimCancelVerify(String batchId);
 
     /**
      * 认领转入账取消
      */
-    void claimTransCancel(String claimIds);
+    void claimTransCancel(String batchId);
 
     /**
-     * Takes a single claim id and returns a result map, while claimTransCancel takes claimIds and
+     * Takes a batch id and returns a result map, while claimTransCancel takes a batch id and
      * returns nothing.
      */
-    GenericServiceResult<Map<String, Object>> transClaimCancel(String claimId);
+    GenericServiceResult<Map<String, Object>> transClaimCancel(String batchId);
 }

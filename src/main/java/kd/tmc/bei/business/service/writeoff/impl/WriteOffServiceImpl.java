@@ -297,12 +297,12 @@ public class WriteOffServiceImpl implements IWriteOffService {
                 return result;
             }
 
-            List<DynamicObject> procObjes = Arrays.stream(objects)
+            List<DynamicObject> doneObjects = Arrays.stream(objects)
                     .filter(t -> WriteOffStatusEnum.DONE.getValue().equals(t.getString("wirteoffstatus")))
                     .collect(Collectors.toList());
             // A single row in any status other than DONE, for example PROCESS or CANCEL, fails the
             // whole batch.
-            if (procObjes.size() != objects.length) {
+            if (doneObjects.size() != objects.length) {
                 result.setSuccess(Boolean.FALSE);
                 result.setCode(ResultCodeEnum.ERROR.getCode());
                 result.setMessage(ResManager.loadKDString("核销状态不正确。", "WriteOffServiceImpl_3", "tmc-bei-business"));
@@ -310,7 +310,7 @@ public class WriteOffServiceImpl implements IWriteOffService {
             }
             // One link row per bill type is expected, as transToWfLink writes them; the map is
             // keyed by the bill type's number.
-            Map<String, DynamicObject> allBllTypeMap = Arrays.stream(objects).collect(Collectors.toMap(t ->
+            Map<String, DynamicObject> allBillTypeMap = Arrays.stream(objects).collect(Collectors.toMap(t ->
                             t.getDynamicObject("billtype").getString("number"),
                     Function.identity()));
             // The query returns one flat row per link entry, carrying its bill type, bill id,
@@ -341,7 +341,7 @@ public class WriteOffServiceImpl implements IWriteOffService {
                     .collect(Collectors.toMap(DtxWriteOffParam::getBillType, Function.identity()));
             // The setting lookup excludes the transaction-detail type because it has no core-bill
             // setting.
-            Set<String> allBillType = new HashSet<>(allBllTypeMap.keySet());
+            Set<String> allBillType = new HashSet<>(allBillTypeMap.keySet());
             allBillType.remove("bei_transdetail_cas");
             Map<String, DynamicObject> billTypeConfigMap = getCoreBillSetting("cas_claimbill", allBillType);
             // Only the success flag of the check result is used; on success a fresh result
@@ -430,7 +430,7 @@ public class WriteOffServiceImpl implements IWriteOffService {
             DynamicObject[] objects = TmcDataServiceHelper.load("bei_transbill_wflk",
                     "billtype,wirteoffstatus,modifytime,",
                     new QFilter("batchid", "=", batchId).toArray());
-            Map<String, DynamicObject> allBllTypeMap = Arrays.stream(objects).collect(Collectors.toMap(t ->
+            Map<String, DynamicObject> allBillTypeMap = Arrays.stream(objects).collect(Collectors.toMap(t ->
                             t.getDynamicObject("billtype").getString("number"),
                     Function.identity()));
             Map<String, List<DynamicObject>> billObjectMap = QueryServiceHelper.query("bei_transbill_wflk",
@@ -451,7 +451,7 @@ public class WriteOffServiceImpl implements IWriteOffService {
             Map<String, DtxWriteOffParam> paramMap = billObjectMap.keySet().stream()
                     .map(t -> new DtxWriteOffParam(batchId, t, transIds, billList))
                     .collect(Collectors.toMap(DtxWriteOffParam::getBillType, Function.identity()));
-            Set<String> allBillType = new HashSet<>(allBllTypeMap.keySet());
+            Set<String> allBillType = new HashSet<>(allBillTypeMap.keySet());
             allBillType.remove("bei_transdetail_cas");
             Map<String, DynamicObject> billTypeConfigMap = getCoreBillSetting("cas_claimbill", allBillType);
             // All loaded link rows are passed in, so all of them are set to CANCEL when the
@@ -575,17 +575,17 @@ public class WriteOffServiceImpl implements IWriteOffService {
                 return result;
             }
 
-            List<DynamicObject> procObjes = Arrays.stream(objects)
+            List<DynamicObject> doneObjects = Arrays.stream(objects)
                     .filter(t -> WriteOffStatusEnum.DONE.getValue().equals(t.getString("wirteoffstatus")))
                     .collect(Collectors.toList());
-            // Any row that is not DONE fails the batch, so procObjes equals all rows from here on.
-            if (procObjes.size() != objects.length) {
+            // Any row that is not DONE fails the batch, so doneObjects equals all rows from here on.
+            if (doneObjects.size() != objects.length) {
                 result.setSuccess(Boolean.FALSE);
                 result.setCode(ResultCodeEnum.ERROR.getCode());
                 result.setMessage(ResManager.loadKDString("核销状态不正确。", "WriteOffServiceImpl_6", "tmc-bei-business"));
                 return result;
             }
-            Map<String, DynamicObject> allBllTypeMap = Arrays.stream(objects).collect(Collectors.toMap(t ->
+            Map<String, DynamicObject> allBillTypeMap = Arrays.stream(objects).collect(Collectors.toMap(t ->
                             t.getDynamicObject("billtype").getString("number"),
                     Function.identity()));
             Map<String, List<DynamicObject>> billObjectMap = QueryServiceHelper.query("bei_transbill_wflk",
@@ -607,7 +607,7 @@ public class WriteOffServiceImpl implements IWriteOffService {
             Map<String, DtxWriteOffParam> paramMap = billObjectMap.keySet().stream()
                     .map(t -> new DtxWriteOffParam(batchId, t, transIds, billList))
                     .collect(Collectors.toMap(DtxWriteOffParam::getBillType, Function.identity()));
-            Set<String> allBillType = new HashSet<>(allBllTypeMap.keySet());
+            Set<String> allBillType = new HashSet<>(allBillTypeMap.keySet());
             allBillType.remove("bei_transdetail_cas");
             // Unlike the claim cancel paths, the setting type comes from the caller, for example
             // "cas_writeoff" from cancelWriteOffBill.
@@ -619,7 +619,7 @@ public class WriteOffServiceImpl implements IWriteOffService {
                 return verifyResult;
             }
             // Passes only the DONE rows, which after the check above are all rows.
-            GenericServiceResult<Map<String, Object>> cancelResult = invokeCancelWriteOff(batchId, procObjes, billTypeConfigMap, paramMap);
+            GenericServiceResult<Map<String, Object>> cancelResult = invokeCancelWriteOff(batchId, doneObjects, billTypeConfigMap, paramMap);
             if (cancelResult.getSuccess()) {
                 return result;
             }
