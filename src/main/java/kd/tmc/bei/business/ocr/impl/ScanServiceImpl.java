@@ -49,7 +49,7 @@ public class ScanServiceImpl implements ScanService {
     /**
      * Token lifetime in hours, compared against the whole hours elapsed in isTokenExpired.
      */
-    private static final int TOKEN_TIMEOUT_MINUTES_HOUR = 2;
+    private static final int TOKEN_TIMEOUT_HOURS = 2;
 
     @Override
     public String getScanSystem(String clientId, String clientSercet, String url, String phone) {
@@ -237,10 +237,10 @@ public class ScanServiceImpl implements ScanService {
             try {
                 long currTime = System.currentTimeMillis();
                 long prevTime = Long.parseLong(timeStr);
-                // Despite the variable name, this counts whole hours: 7,199,999 ms gives 1 and the
-                // token is kept, while 7,200,000 ms gives 2 and the token expires.
-                long minuteDiff = (currTime - prevTime) / 1000 / 60 / 60;
-                return minuteDiff >= TOKEN_TIMEOUT_MINUTES_HOUR;
+                // This counts whole hours: 7,199,999 ms gives 1 and the token is kept, while
+                // 7,200,000 ms gives 2 and the token expires.
+                long hourDiff = (currTime - prevTime) / 1000 / 60 / 60;
+                return hourDiff >= TOKEN_TIMEOUT_HOURS;
             } catch (Exception e) {
                 // An unparsable timestamp counts as expired and forces a new login, as does a
                 // missing one.
