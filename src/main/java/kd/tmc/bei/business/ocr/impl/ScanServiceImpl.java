@@ -80,8 +80,7 @@ public class ScanServiceImpl implements ScanService {
         request.setTimestamp(currentTimeMillis);
         request.setFphoneNumber(phone);
         request.setLanguage("zh-CN");
-        String jsonBody = JSON.toJSONString(request);
-        return jsonBody;
+        return JSON.toJSONString(request);
     }
 
 
@@ -98,8 +97,7 @@ public class ScanServiceImpl implements ScanService {
         String jsonBody = getTokenRequestBody(clientId, clientSercet, phone);
         logger.info("ScanServiceImpl.getPageUrl jsonBody=" + jsonBody);
         // 请求影像系统页面url
-        String pageUrl = doPost(url, jsonBody);
-        return pageUrl;
+        return doPost(url, jsonBody);
     }
 
     /**
@@ -149,7 +147,6 @@ public class ScanServiceImpl implements ScanService {
      * 发送请求
      */
     private String doPost(String url, String body) {
-        String pageUrl = "";
         // Despite the name, the page URL is fetched with a GET that carries the token as a query
         // parameter; body is used only for the token request.
         // 先获取token
@@ -177,8 +174,7 @@ public class ScanServiceImpl implements ScanService {
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager.loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", osResponse.getDescription())));
         }
         ScanResponseData data = osResponse.getData();
-        pageUrl = data.getBankReceiptPageUrl();
-        return pageUrl;
+        return data.getBankReceiptPageUrl();
     }
 
     /**
