@@ -39,8 +39,7 @@ public class ReceiptDataLevelService {
             rpcResult.setStatusCode(RpcResultStatusCode.ERROR);
             rpcResult.setMessage(exception);
         }
-        String msg = JSON.toJSONString(rpcResult);
-        return msg;
+        return JSON.toJSONString(rpcResult);
     }
 
 
