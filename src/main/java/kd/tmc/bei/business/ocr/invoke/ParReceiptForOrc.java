@@ -65,14 +65,13 @@ public class ParReceiptForOrc {
         logger.info("ocrServiceBizParams: " + conditionData);
         String ocrResponse;
         if(conditionData.isEmpty()) {
-            ocrResponse = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "distinguishOcrImage", new Object[]{businessObject, templateNumber, imageData});
+            ocrResponse = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "distinguishOcrImage", businessObject, templateNumber, imageData);
         } else {
-            ocrResponse = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "distinguishOcrImageWithParam", new Object[]{businessObject, templateNumber, imageData, conditionData});
+            ocrResponse = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "distinguishOcrImageWithParam", businessObject, templateNumber, imageData, conditionData);
         }
         logger.info("ocrServiceResult: " + ocrResponse);
         // fastjson maps the raw response, logged just above, onto the bean.
-        OcrReceiptBean receiptBean = JSON.parseObject(ocrResponse, OcrReceiptBean.class);
-        return receiptBean;
+        return JSON.parseObject(ocrResponse, OcrReceiptBean.class);
     }
 
     private String getBase64String(InputStream ins) throws IOException {
