@@ -42,9 +42,7 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
         for (ExtendedDataEntity data : this.dataEntities) {
             DynamicObject detailData = data.getDataEntity();
             DynamicObjectCollection recedBillEntry = detailData.getDynamicObjectCollection("recedbillentry");
-            recedBillIds.addAll(recedBillEntry.stream().map((v) -> {
-                return v.getLong("e_recedbillid");
-            }).collect(Collectors.toSet()));
+            recedBillIds.addAll(recedBillEntry.stream().map(v -> v.getLong("e_recedbillid")).collect(Collectors.toSet()));
         }
 
         String isDeleteWork = "true";
@@ -73,11 +71,7 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
             recBillList = QueryServiceHelper.query("cas_recbill", "id,billno", new QFilter[]{qFilter});
         }
 
-        ExtendedDataEntity[] entities = this.dataEntities;
-        int count = entities.length;
-
-        for (int i = 0; i < count; ++i) {
-            ExtendedDataEntity data = entities[i];
+        for (ExtendedDataEntity data : this.dataEntities) {
             DynamicObject detailData = data.getDataEntity();
             String receredtype = detailData.getString("receredtype");
             // There is no continue here, so a record that is not accounted still gets the
@@ -89,8 +83,7 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
 
             String receredway = detailData.getString("receredway");
             // Only these three ways pass, compared case-sensitively. A null receredway fails.
-            CharSequence[] receredWays = new CharSequence[]{ReceredWayEnum.RULE.getValue(), ReceredWayEnum.HAND.getValue(), ReceredWayEnum.HANDMERGE.getValue()};
-            if (!StringUtils.equalsAny(receredway, receredWays)) {
+            if (!StringUtils.equalsAny(receredway, ReceredWayEnum.RULE.getValue(), ReceredWayEnum.HAND.getValue(), ReceredWayEnum.HANDMERGE.getValue())) {
                 String billno = detailData.getString("billno");
                 String format = String.format(ResManager.loadKDString("交易明细编号：%s操作失败。只有通过“按规则生单”或“手工生单”或“手工合并生单”操作成功的交易明细，才能取消生单。", "RecCancelEnterValidator_1", "tmc-bei-business"), billno);
                 this.addMessage(data, format, ErrorLevel.Error);
@@ -98,16 +91,11 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
 
             if ("true".equals(isDeleteWork)) {
                 String format;
-                String billno;
-                boolean result;
-                List<String> recedBillNumbers;
-                billno = detailData.getString("billno");
+                String billno = detailData.getString("billno");
                 // The fetched lists hold bills for the whole batch. The bill numbers for this one
                 // detail narrow each match to bills this record produced.
-                recedBillNumbers = AutoMatchHelper.getRecedBillNumber(new DynamicObject[]{detailData});
-                result = EmptyUtil.isNoEmpty(recBillList) && recBillList.stream().anyMatch((businessBill) -> {
-                    return recedBillNumbers.contains(businessBill.getString("billno"));
-                });
+                List<String> recedBillNumbers = AutoMatchHelper.getRecedBillNumber(new DynamicObject[]{detailData});
+                boolean result = EmptyUtil.isNoEmpty(recBillList) && recBillList.stream().anyMatch(businessBill -> recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     format = String.format(ResManager.loadKDString("操作失败，交易明细“%s”生成的收款单不是暂存状态，不能取消生单，请先对收款单进行处理。", "PassivePayWorkbenchList_55", "tmc-bei-business"), billno);
                     this.addMessage(data, format, ErrorLevel.Error);
@@ -117,9 +105,8 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
                 // compared as strings, or when its number is among this detail's generated
                 // numbers. Example: for detail id 100, a non-SAVE payment bill with sourcebillid
                 // "100" triggers the error even if its number is not listed.
-                result = EmptyUtil.isNoEmpty(payBillList) && payBillList.stream().anyMatch((businessBill) -> {
-                    return detailData.getString("id").equals(businessBill.getString("sourcebillid")) || recedBillNumbers.contains(businessBill.getString("billno"));
-                });
+                result = EmptyUtil.isNoEmpty(payBillList) && payBillList.stream().anyMatch(businessBill ->
+                        detailData.getString("id").equals(businessBill.getString("sourcebillid")) || recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     format = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的付款单不是暂存状态，不能取消入账，请先对付款单进行处理。", "RecCancelEnterValidator_22", "tmc-bei-business"), billno);
                     this.addMessage(data, format, ErrorLevel.Error);
@@ -128,9 +115,8 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
                 // Transfer-down bills use the same two ways of linking as payment bills:
                 // sourcebillid equal to the detail id, or bill number among the detail's generated
                 // numbers.
-                result = EmptyUtil.isNoEmpty(transDownBillList) && transDownBillList.stream().anyMatch((businessBill) -> {
-                    return detailData.getString("id").equals(businessBill.getString("sourcebillid")) || recedBillNumbers.contains(businessBill.getString("billno"));
-                });
+                result = EmptyUtil.isNoEmpty(transDownBillList) && transDownBillList.stream().anyMatch(businessBill ->
+                        detailData.getString("id").equals(businessBill.getString("sourcebillid")) || recedBillNumbers.contains(businessBill.getString("billno")));
                 if (result) {
                     format = String.format(ResManager.loadKDString("操作失败。交易明细编号：%s生成的划拨单不是暂存状态，不能取消入账，请先对划拨单进行处理。", "RecCancelEnterValidator_20", "tmc-bei-business"), billno);
                     this.addMessage(data, format, ErrorLevel.Error);
