@@ -68,11 +68,9 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
 			DynamicObjectCollection currEntries = info.getDynamicObjectCollection("entrys");
 			// One empty statusnew on any row rejects the whole bill and skips all its later
 			// checks.
-			boolean anyStatusNewEmpty = currEntries.stream().anyMatch(e -> {
-				return EmptyUtil.isEmpty(e.getString("statusnew"));
-			});
+			boolean anyStatusNewEmpty = currEntries.stream().anyMatch(e -> EmptyUtil.isEmpty(e.getString("statusnew")));
 			if(anyStatusNewEmpty) {
-				this.addErrorMessage(data, ResManager.loadKDString("“修改后付款状态”不能为空，请检查。", "BEI-D-124563", "tmc-bei-business", new Object[0]));;
+				this.addErrorMessage(data, ResManager.loadKDString("“修改后付款状态”不能为空，请检查。", "BEI-D-124563", "tmc-bei-business", new Object[0]));
 				continue;
 			}
 
@@ -117,7 +115,7 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
 						.collect(Collectors.toList());
 				for (DynamicObject noUpdatedRec : noUpdatedRecList) {
 					this.addErrorMessage(data, ResManager.loadKDString("%s：未检测到状态变化, 请修改后在提交。",
-							"UpdateStateSubmitValidator_2", "tmc-bei-business", new Object[] { noUpdatedRec.getString("e_sourcebillno") }));;
+							"UpdateStateSubmitValidator_2", "tmc-bei-business", new Object[] { noUpdatedRec.getString("e_sourcebillno") }));
 				}
 			}
 			// 修改为 “失败” 状态, 需要判断等待时间
