@@ -77,7 +77,7 @@ public class NoticeClaimValidator extends AbstractTmcBizOppValidator {
                     this.addErrorMessage(dataEntity, msg);
                 }
                 // 判断是否有KD标识
-                boolean skipKDFlag = kdFlagCheckMap.get(Long.valueOf(transDetail.getLong("id"))) !=null ?kdFlagCheckMap.get(Long.valueOf(transDetail.getLong("id"))):false;
+                boolean skipKDFlag = kdFlagCheckMap.get(transDetail.getLong("id")) !=null ?kdFlagCheckMap.get(transDetail.getLong("id")):false;
                 // A row with any nonblank KD flag fails unless it is allowed to skip the check.
                 if (EmptyUtil.isNoEmpty(transDetail.getString("kdretflag")) && !skipKDFlag) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString(
