@@ -181,7 +181,7 @@ public class ScanServiceImpl implements ScanService {
      * 获取token
      */
     private static String getToken(String url, String body) {
-        String token = (String) cache.get("imisys_token");
+        String token = cache.get("imisys_token");
         // A cached token is reused only while isTokenExpired reports it as under two hours old.
         if(token != null && !isTokenExpired()) {
             return token;
@@ -228,7 +228,7 @@ public class ScanServiceImpl implements ScanService {
      * @return
      */
     private static boolean isTokenExpired() {
-        String timeStr = (String) cache.get("imisys_timeout");
+        String timeStr = cache.get("imisys_timeout");
         if (timeStr != null) {
             try {
                 long currTime = System.currentTimeMillis();
