@@ -49,7 +49,7 @@ public class ScanServiceImpl implements ScanService {
     /**
      * Token lifetime in hours, compared against the whole hours elapsed in isTokenExpired.
      */
-    private static final int TOKEN_TIMEOUT_MINUTES_HOUR = 2;
+    private static final int TOKEN_TIMEOUT_HOURS = 2;
 
     @Override
     public String getScanSystem(String clientId, String clientSercet, String url, String phone) {
@@ -80,8 +80,7 @@ public class ScanServiceImpl implements ScanService {
         request.setTimestamp(currentTimeMillis);
         request.setFphoneNumber(phone);
         request.setLanguage("zh-CN");
-        String jsonBody = JSON.toJSONString(request);
-        return jsonBody;
+        return JSON.toJSONString(request);
     }
 
 
@@ -98,8 +97,7 @@ public class ScanServiceImpl implements ScanService {
         String jsonBody = getTokenRequestBody(clientId, clientSercet, phone);
         logger.info("ScanServiceImpl.getPageUrl jsonBody=" + jsonBody);
         // 请求影像系统页面url
-        String pageUrl = doPost(url, jsonBody);
-        return pageUrl;
+        return doPost(url, jsonBody);
     }
 
     /**
@@ -149,7 +147,6 @@ public class ScanServiceImpl implements ScanService {
      * 发送请求
      */
     private String doPost(String url, String body) {
-        String pageUrl = "";
         // Despite the name, the page URL is fetched with a GET that carries the token as a query
         // parameter; body is used only for the token request.
         // 先获取token
@@ -177,15 +174,14 @@ public class ScanServiceImpl implements ScanService {
             throw new EBBizNCException(ErrorCodeUtils.create("TOKEN", ResManager.loadKDString("跳转扫描系统失败：%s。", "ScanServiceImpl_0", "tmc-bei-business", osResponse.getDescription())));
         }
         ScanResponseData data = osResponse.getData();
-        pageUrl = data.getBankReceiptPageUrl();
-        return pageUrl;
+        return data.getBankReceiptPageUrl();
     }
 
     /**
      * 获取token
      */
     private static String getToken(String url, String body) {
-        String token = (String) cache.get("imisys_token");
+        String token = cache.get("imisys_token");
         // A cached token is reused only while isTokenExpired reports it as under two hours old.
         if(token != null && !isTokenExpired()) {
             return token;
@@ -232,15 +228,15 @@ public class ScanServiceImpl implements ScanService {
      * @return
      */
     private static boolean isTokenExpired() {
-        String timeStr = (String) cache.get("imisys_timeout");
+        String timeStr = cache.get("imisys_timeout");
         if (timeStr != null) {
             try {
                 long currTime = System.currentTimeMillis();
                 long prevTime = Long.parseLong(timeStr);
-                // Despite the variable name, this counts whole hours: 7,199,999 ms gives 1 and the
-                // token is kept, while 7,200,000 ms gives 2 and the token expires.
-                long minuteDiff = (currTime - prevTime) / 1000 / 60 / 60;
-                return minuteDiff >= TOKEN_TIMEOUT_MINUTES_HOUR;
+                // This counts whole hours: 7,199,999 ms gives 1 and the token is kept, while
+                // 7,200,000 ms gives 2 and the token expires.
+                long hourDiff = (currTime - prevTime) / 1000 / 60 / 60;
+                return hourDiff >= TOKEN_TIMEOUT_HOURS;
             } catch (Exception e) {
                 // An unparsable timestamp counts as expired and forces a new login, as does a
                 // missing one.
