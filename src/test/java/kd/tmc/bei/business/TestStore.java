@@ -10,6 +10,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import host.Host;
 import kd.bos.orm.ORM;
+import kd.bos.threads.ThreadPools;
 
 /** A fresh store holding the rows of a data text in the host runner's format. */
 public final class TestStore {
@@ -17,6 +18,8 @@ public final class TestStore {
     }
 
     public static void load(String json) {
+        // Work an earlier test handed to the pool ends before its tables are dropped.
+        ThreadPools.drain();
         ORM.reset();
         Host.load(JSON.parseObject(json.replace('\'', '"'), Feature.OrderedField));
     }
