@@ -11,6 +11,7 @@ package kd.tmc.bei.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -153,6 +154,25 @@ public class DetailManualWriteOffHelper {
     private static List<DynamicObject> getBatchBill(Map<Long, DynamicObject> billMap, Set<Long> billIds) {
         // Ids with no loaded row are skipped silently, so the result can be shorter than billIds.
         return billIds.stream().map(billMap::get).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    /**
+     * Builds one batch's params in the batch's own direction: its first selected row decides, a
+     * non-zero debit amount giving bei_intelpay with cas_paybill and debitamount, otherwise
+     * bei_intelrec with cas_recbill and creditamount. So batches of both directions can be handled
+     * in one operation.
+     */
+    public static List<AutoMatchInfoParam> makeBatchParam(DynamicObject[] selectedRows, String batch, Set<Long> transIds,
+                                                          Set<Long> billBatchIds, Map<Long, DynamicObject> transMap) {
+        boolean isPay = Arrays.stream(selectedRows).filter(t -> batch.equals(t.getString("writeoffbatch"))).findFirst().get()
+                .getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0;
+        String transType = isPay ? "bei_intelpay" : "bei_intelrec";
+        String billType = isPay ? "cas_paybill" : "cas_recbill";
+        String transAmtProp = isPay ? "debitamount" : "creditamount";
+        // 获取对应的收付款单信息
+        DynamicObjectCollection billList = getRecPayBillList(billBatchIds, billType);
+        Map<Long, DynamicObject> billMap = billList.stream().collect(Collectors.toMap(t -> t.getLong("id"), Function.identity(), (p,q)->p));
+        return makeBatchParam(transIds, billBatchIds, transMap, transType, billType, billMap, transAmtProp);
     }
 
     /**

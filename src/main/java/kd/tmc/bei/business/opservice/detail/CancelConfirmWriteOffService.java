@@ -8,7 +8,6 @@
  */
 package kd.tmc.bei.business.opservice.detail;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -96,18 +95,7 @@ public class CancelConfirmWriteOffService extends AbstractTmcBizOppService {
 			Set<Long> transIds = batchTransIdMap.get(batch);
 			try {
 				Set<Long> billBatchIds = batchBillMap.get(batch);
-				// Direction comes from the batch's first selected row: a non-zero debit amount
-				// selects bei_intelpay with cas_paybill, otherwise bei_intelrec with cas_recbill, so
-				// batches of both directions can be cancelled together.
-				boolean isPay = Arrays.stream(dynamicObjects).filter(t -> batch.equals(t.getString("writeoffbatch"))).findFirst().get()
-						.getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0;
-				String transType = isPay ? "bei_intelpay" : "bei_intelrec";
-				String billType = isPay ? "cas_paybill" : "cas_recbill";
-				String transAmtProp = isPay ? "debitamount" : "creditamount";
-				// 获取对应的收付款单信息
-				DynamicObjectCollection billList = DetailManualWriteOffHelper.getRecPayBillList(billBatchIds, billType);
-				Map<Long, DynamicObject> billMap = billList.stream().collect(Collectors.toMap(t -> t.getLong("id"), Function.identity(), (p,q)->p));
-				List<AutoMatchInfoParam> params = DetailManualWriteOffHelper.makeBatchParam(transIds, billBatchIds, transMap, transType, billType, billMap, transAmtProp);
+				List<AutoMatchInfoParam> params = DetailManualWriteOffHelper.makeBatchParam(dynamicObjects, batch, transIds, billBatchIds, transMap);
 				// No params means none of the batch's bills could be paired, so cancel is not
 				// called and its rows are reported.
 				if(params.isEmpty()) {

@@ -8,7 +8,6 @@
  */
 package kd.tmc.bei.business.opservice.detail;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -99,18 +98,7 @@ public class ConfirmWriteOffService extends AbstractTmcBizOppService {
 			Set<Long> transIds = batchTransIdMap.get(batch);
 			try {
 				Set<Long> billBatchIds = batchBillMap.get(batch);
-				// The batch's first selected row decides its direction: a non-zero debit amount
-				// means payment (bei_intelpay, cas_paybill) and debitamount is the amount field,
-				// otherwise receipt with creditamount.
-				boolean isPay = Arrays.stream(dynamicObjects).filter(t -> batch.equals(t.getString("writeoffbatch"))).findFirst().get()
-						.getBigDecimal("debitamount").compareTo(BigDecimal.ZERO) != 0;
-				String transType = isPay ? "bei_intelpay" : "bei_intelrec";
-				String billType = isPay ? "cas_paybill" : "cas_recbill";
-				String transAmtProp = isPay ? "debitamount" : "creditamount";
-				// 获取对应的收付款单信息
-				DynamicObjectCollection billList = DetailManualWriteOffHelper.getRecPayBillList(billBatchIds, billType);
-				Map<Long, DynamicObject> billMap = billList.stream().collect(Collectors.toMap(t -> t.getLong("id"), Function.identity(), (p,q)->p));
-				List<AutoMatchInfoParam> params = DetailManualWriteOffHelper.makeBatchParam(transIds, billBatchIds, transMap, transType, billType, billMap, transAmtProp);
+				List<AutoMatchInfoParam> params = DetailManualWriteOffHelper.makeBatchParam(dynamicObjects, batch, transIds, billBatchIds, transMap);
 				// An empty list means the batch's bills could not be paired with its transactions,
 				// so execute is skipped and the rows are failed.
 				if(params.isEmpty()) {
